@@ -1,0 +1,16 @@
+package com.quararex.woa;
+
+import android.content.DialogInterface;
+
+class DialogClickListener implements DialogInterface.OnClickListener {
+
+    final PwdLoginClickListener owner;
+
+    DialogClickListener(PwdLoginClickListener owner) {
+        this.owner = owner;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        UiDispatcher.showToast(owner.owner.callback, owner.owner.activity, AppState.extParamIn);
+    }
+}

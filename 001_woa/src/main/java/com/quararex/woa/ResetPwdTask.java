@@ -1,0 +1,127 @@
+package com.quararex.woa;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.quararex.woa.android.CallBack;
+
+import java.util.Date;
+
+public class ResetPwdTask extends AsyncTask{
+	private ReportRecord endRecord = null;
+	private ReportRecord startRecord = null;
+	private ReportRecord sendRecord = null;
+	
+	private Activity activity;
+	private CallBack callBack;
+	private String account;
+	private String code;
+	
+	public ResetPwdTask(CallBack callBack, Activity activity, String account, String code){
+		this.callBack = callBack;
+		this.activity = activity;
+		this.account = account;
+		this.code = code;
+	}
+	
+	protected String sendResetSms(String... params) {
+		long scanNetworkTime = 0;
+		long prepareGuidTime = 0;
+		
+		AppState.resultCode = -10801001;
+		
+		scanNetworkTime = System.currentTimeMillis();
+		if(AppState.showProgress){
+			AppState.showProgressMessage(activity, "检查通讯网络情况");
+		}	
+		
+		String ssn = resolveSsn();
+		
+		prepareGuidTime = System.currentTimeMillis();
+		startRecord = new ReportRecord(activity, AppState.counter, "110", scanNetworkTime, 0, prepareGuidTime - scanNetworkTime, 0);
+		scanNetworkTime = System.currentTimeMillis();
+		
+		String smsContent = "";
+		if(WoaConstants.defaultHosts.equals(WoaConstants.testHosts)){			
+			smsContent = "TESTSJM" + account + "#" + code;
+		}else{
+			smsContent = "SJM" + account + "#" + code;
+		}
+		
+		if(AppState.showProgress){
+			AppState.showProgressMessage(activity, "正在发送短信");
+		}
+		
+		boolean success = SmsSender.sendSms(activity, ssn, smsContent);
+		if(!success){
+			if(!AppState.isVerifyError()){
+				AppState.resultCode = -10801006;
+			}
+		}
+		int resultCode = 0;
+		if(!success){
+			resultCode = AppState.resultCode;
+		}
+		prepareGuidTime = System.currentTimeMillis();
+		sendRecord = new ReportRecord(activity, AppState.counter, "120", scanNetworkTime, resultCode, prepareGuidTime - scanNetworkTime, 0);
+		
+		if(!success){
+			return null;
+		}
+		
+		AppState.resultCode = 0;
+		return null;
+	}
+	
+	protected void showResult(String result)
+	{
+		Date stopTime = new Date();
+		long procTime = stopTime.getTime() - AppState.startTime.getTime();
+		endRecord = new ReportRecord(activity, AppState.counter, "0", AppState.startTime.getTime(), AppState.resultCode, procTime, 0); 
+		
+		if(AppState.showProgress){
+			AppState.dismissProgress();
+			
+			if(AppState.resultCode == 0){
+				Toast.makeText(activity, "重置密码短信发送成功", Toast.LENGTH_SHORT).show();
+			}			
+		}
+		
+		if(endRecord != null){
+			DataCollectionQueue.enqueue(activity, endRecord);
+		}
+		if(startRecord != null){
+			DataCollectionQueue.enqueue(activity, startRecord);
+		}
+		if(sendRecord != null){
+			DataCollectionQueue.enqueue(activity, sendRecord);
+		}
+		SubmitDataTask submitData = new SubmitDataTask(activity);
+		submitData.execute(new String[]{});			
+		
+		callBack.doCallBack();
+	}
+	
+	private String resolveSsn(){
+		String ssn = PrefsStore.getCachedSsn(activity);
+		if(StringUtils.isNotBlank(ssn)){
+			Logger.logInfo("ResetPwdTask", "ssn=" + ssn);
+			return ssn;
+		}else{
+			GuidService.fetchGuid(activity, "208");	
+			ssn = PrefsStore.getSsn(activity);
+			return ssn;
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		showResult((String)result);
+	}
+
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return sendResetSms((String[])params);
+	}
+}

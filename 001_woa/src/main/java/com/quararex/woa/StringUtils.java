@@ -1,0 +1,86 @@
+package com.quararex.woa;
+
+import java.util.Vector;
+
+/**
+ * 字符串工具类。
+ */
+public class StringUtils {
+
+    /**
+     * <p>
+     * Checks if a String is whitespace, empty ("") or null.
+     * </p>
+     * 
+     * <pre>
+     * StringUtils.isBlank(null)      = true
+     * StringUtils.isBlank(&quot;&quot;)        = true
+     * StringUtils.isBlank(&quot; &quot;)       = true
+     * StringUtils.isBlank(&quot;bob&quot;)     = false
+     * StringUtils.isBlank(&quot;  bob  &quot;) = false
+     * </pre>
+     * 
+     * @param str
+     *            the String to check, may be null
+     * @return <code>true</code> if the String is null, empty or whitespace
+     */
+    public static boolean isBlank(CharSequence str) {
+        int strLen;
+        if (str == null || (strLen = str.length()) == 0) {
+            return true;
+        }
+        for (int i = 0; i < strLen; i++) {
+            if ((Character.isWhitespace(str.charAt(i)) == false)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * <p>
+     * Checks if a String is not empty (""), not null and not whitespace only.
+     * </p>
+     * 
+     * <pre>
+     * StringUtils.isNotBlank(null)      = false
+     * StringUtils.isNotBlank(&quot;&quot;)        = false
+     * StringUtils.isNotBlank(&quot; &quot;)       = false
+     * StringUtils.isNotBlank(&quot;bob&quot;)     = true
+     * StringUtils.isNotBlank(&quot;  bob  &quot;) = true
+     * </pre>
+     * 
+     * @param str
+     *            the String to check, may be null
+     * @return <code>true</code> if the String is not empty and not null and not
+     *         whitespace
+     */
+    public static boolean isNotBlank(String str) {
+        return !isBlank(str);
+    }
+
+    /**
+     * seperator must be non-empty. With "" the index never advances and the loop does not end.
+     */
+    public static String[] split(String source, String seperator) {
+        int last_length = 0;
+        int seperator_length = seperator.length();
+        String[] ret = null;
+        Vector v = new Vector();
+        int index = source.indexOf(seperator);
+        while (index < source.length() && index != -1) {
+            v.addElement(source.substring(last_length, index));
+            last_length = index + seperator_length;
+            index = source.indexOf(seperator, last_length);
+        }
+        // For a one-character separator this start index equals last_length. So split("a,,b,",
+        // ",") yields "a", "", "b", "", keeping empty pieces, the trailing one included.
+        v.addElement(source.substring(last_length + 1 - seperator_length));
+        ret = new String[v.size()];
+        for (int i = 0; i < v.size(); i++) {
+            ret[i] = (String) v.elementAt(i);
+        }
+        return ret;
+
+    }
+}
