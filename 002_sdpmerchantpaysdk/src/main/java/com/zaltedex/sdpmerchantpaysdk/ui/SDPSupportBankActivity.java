@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.zaltedex.sdpmerchantpaysdk.MerchantSession;
-import com.zaltedex.sdpmerchantpaysdk.http.CardAuthService;
+import com.zaltedex.sdpmerchantpaysdk.service.CardAuthService;
 import com.zaltedex.sdpmerchantpaysdk.utils.ConfigUtil;
 import com.zaltedex.sdpmerchantpaysdk.utils.LogUtil;
 import com.zaltedex.sdpmerchantpaysdk.vo.SDPResponseResult;
@@ -180,7 +180,7 @@ public class SDPSupportBankActivity extends Activity {
 
             try {
                 List paraList = supportBankListParams.getSupportBankParamParaList(context);
-                Object response = httpClient.request(mUrl, paraList);
+                Object response = httpClient.post(mUrl, paraList);
                 responseResult.setMsg("支持银行列表获取成功");
                 responseResult.setResultJsonData(response);
             } catch (ClientProtocolException ce) {

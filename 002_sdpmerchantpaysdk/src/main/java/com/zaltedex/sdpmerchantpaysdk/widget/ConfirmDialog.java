@@ -81,7 +81,7 @@ public final class ConfirmDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (ConfirmDialog.this.negativeListener != null) {
-                    ConfirmDialog.this.negativeListener.onClick(ConfirmDialog.this, DialogInterface.BUTTON_NEGATIVE);
+                    ConfirmDialog.this.negativeListener.onClick(ConfirmDialog.this, DialogInterface.BUTTON_POSITIVE);
                 }
                 // The callback runs first, then the dialog closes. A null listener just closes it.
                 ConfirmDialog.this.dismiss();

@@ -48,7 +48,8 @@ public final class LoadingDialog extends Dialog {
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.gravity = Gravity.CENTER;
 
-		progressImage = (ImageView) dialogView.findViewById(getResourceId(
+		// 进度图存在返回的对话框上，它的 dismiss 才能停止旋转
+		dialog.progressImage = (ImageView) dialogView.findViewById(getResourceId(
 				context, "zaltedex_dialog_loading_progressbar", "id"));
 
 		// Rotates a full turn around the image center (0.5, 0.5 relative to its own size).
@@ -60,7 +61,7 @@ public final class LoadingDialog extends Dialog {
 		rotateAnimation.setInterpolator(new LinearInterpolator());
 		// -1 is Animation.INFINITE, so the spin continues until the animation is cleared.
 		rotateAnimation.setRepeatCount(-1); // 设置动画循环播放
-		this.progressImage.setAnimation(rotateAnimation); // 通过ImageView设置动画播放
+		dialog.progressImage.setAnimation(rotateAnimation); // 通过ImageView设置动画播放
 		return dialog;
 	}
 
