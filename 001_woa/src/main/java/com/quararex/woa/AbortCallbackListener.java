@@ -11,11 +11,11 @@ class AbortCallbackListener implements android.content.DialogInterface.OnClickLi
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		PrefsStore.clear(owner.activity);
+		PrefsStore.clearLoginData(owner.activity);
 		dialog.cancel();
 		// Code -10801017 makes FastLoginCallBack report at once, with no retry, after stored login
 		// data is cleared.
 		AppState.resultCode=-10801017;
-		owner.callBack.doCallBack();
+		owner.callback.doCallBack();
 	}
 }

@@ -82,6 +82,14 @@ public abstract class AnalyzeAgentBase {
 		}
 	}
 
+	public void info(String message) {
+		Logger.logInfo(tag, message);
+	}
+
+	public void error(String message) {
+		Logger.logWarn(tag, message);
+	}
+
 	abstract public JSONObject buildPayload(Context context);
 
 }

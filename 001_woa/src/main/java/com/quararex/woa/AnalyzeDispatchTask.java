@@ -34,15 +34,15 @@ final class AnalyzeDispatchTask implements Runnable {
 				String cmd = data.getString(Keys.CMD);
 				if (cmd == Keys.CMD_AUTH) {
 					synchronized (LOCK) {
-						analyzer.sendAuth(context, data);
+						analyzer.sendMessageIfAllowed(context, data);
 					}
 				} else if (cmd == Keys.CMD_ONLINE_TIME) {
 					synchronized (LOCK) {
-						analyzer.sendOnlineTime(context, data);
+						analyzer.sendMessage(context, data);
 					}
 				} else {
 					synchronized (LOCK) {
-						analyzer.sendEvent(context, data);
+						analyzer.flushCachedMessages(context, data);
 					}
 				}
 			} catch (Exception e) {

@@ -21,6 +21,8 @@ public class AppState {
 	public static String appId = "1";
 	public static String userName = "";
 	public static String password = "";
+	// SDK根目录
+	public static String pathRoot = null;
 	// 服务器下发的会话ID
 	public static String sessionId = null;
 	public static String loginName = "";
@@ -57,7 +59,7 @@ public class AppState {
 	 * handler's thread.
 	 */
 	public static void showProgressMessage(final Context dialogActivity, String message) {
-		mainHandler.post(new ProgressShowTask(dialogActivity, message));
+		mainHandler.post(new ProgressDialogTask(dialogActivity, message));
 	}
 
 	static ProgressDialog progressDialog;

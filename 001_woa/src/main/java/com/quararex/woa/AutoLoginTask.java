@@ -296,7 +296,7 @@ public class AutoLoginTask extends AsyncTask {
                     Logger.logInfo("AutoLoginTask", "accountId " + mAccountId);
 
                     // c.3 保存解密后的账号ID
-                    AppState.accountId = mAccountId;
+                    AppState.sndaId = mAccountId;
                 }
 
                 // 登录成功
@@ -335,7 +335,7 @@ public class AutoLoginTask extends AsyncTask {
         }
 
         if (AppState.counter == 15) {
-            record.setAction(record.getAction() + "02");
+            record.setStep(record.getStep() + "02");
         }
     }
 
@@ -346,6 +346,6 @@ public class AutoLoginTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return autoLoginInBackground((String[]) params);
+        return autoLoginInBackground();
     }
 }

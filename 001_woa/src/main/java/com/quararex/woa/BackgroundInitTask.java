@@ -26,6 +26,6 @@ public class BackgroundInitTask extends AsyncTask {
    }
 
    protected Object doInBackground(Object[] params) {
-      return this.doWork((String[])params);
+      return this.doWork();
    }
 }

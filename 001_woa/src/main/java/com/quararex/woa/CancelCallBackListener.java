@@ -13,6 +13,6 @@ class CancelCallBackListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.cancel();
 		AppState.resultCode = -10801017;
-		owner.callBack.doCallBack();
+		owner.callback.doCallBack();
 	}	
 }

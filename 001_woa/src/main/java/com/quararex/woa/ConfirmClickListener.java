@@ -9,9 +9,9 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 	}
 	final KeyInputListener owner;	
 	public void onClick(DialogInterface dialog, int whichButton) {
-		// Reopens the dialog with the callback, activity, title, message and extra held by the
+		// Reopens the dialog with the callback, activity, challenge, positions and extra held by the
 		// owner.
-		UiDispatcher.showDialog(owner.owner.callBack,
-				owner.owner.activity,owner.owner.title,owner.owner.message,owner.owner.extra);
+		UiDispatcher.showDialog(owner.owner.callback,
+				owner.owner.activity,owner.owner.challenge,owner.owner.dynamicKey,owner.owner.extraData);
 	}
 }

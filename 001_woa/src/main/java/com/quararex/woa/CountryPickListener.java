@@ -13,9 +13,9 @@ class CountryPickListener implements OnClickListener {
    }
 
    /**
-    * Ignores which, and reopens the list with owner.owner.items plus the stored countries array.
+    * Ignores which, and reopens the list with owner.owner.labels plus the stored countries array.
     */
    public void onClick(DialogInterface dialog, int which) {
-      UiDispatcher.showList(this.owner.owner.callback, this.owner.owner.activity, this.owner.owner.items, this.countries);
+      UiDispatcher.showList(this.owner.owner.callback, this.owner.owner.activity, this.owner.owner.labels, this.countries);
    }
 }

@@ -156,7 +156,7 @@ public class CustomMobileLoginTask extends
 
 		boolean hasImsi = StringUtils.isNotBlank(SimUtil.getImsi(activity));
 
-		TimedPair<String> guidTimedPair = null;
+		TimedPair guidTimedPair = null;
 		// Only counter 15 tries a stored guid first; every other path fetches one.
 		if (AppState.counter == 15) {
 			guidTimedPair = GuidService.getGuid(activity);
@@ -268,7 +268,7 @@ public class CustomMobileLoginTask extends
 		// 如果是利用自身号码一键登录，需要加上对应的字母
 		if (AppState.counter == 15) {
 			// Example: "110" becomes "11004".
-			stat.setStatCode(stat.getStatCode() + "04");
+			stat.setStep(stat.getStep() + "04");
 		}
 	}
 

@@ -11,6 +11,6 @@ class DialogClickListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        UiDispatcher.showToast(owner.owner.callback, owner.owner.activity, AppState.extParamIn);
+        UiDispatcher.showDialog(owner.owner.callback, owner.owner.activity, AppState.extParamIn);
     }
 }

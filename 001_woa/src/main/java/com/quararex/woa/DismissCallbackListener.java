@@ -10,12 +10,12 @@ class DismissCallbackListener implements android.content.DialogInterface.OnClick
 	final InputFormConfig owner;
 	
 	public void onClick(DialogInterface dialog, int which) {
-		PrefsStore.clear(owner.activity);
+		PrefsStore.clearLoginData(owner.activity);
 		dialog.cancel();
 		// Same abort path as AbortCallbackListener: stored data is cleared, then -10801017 is
 		// reported.
 		AppState.resultCode=-10801017;
-		owner.callBack.doCallBack();
+		owner.callback.doCallBack();
 
 	}
 };

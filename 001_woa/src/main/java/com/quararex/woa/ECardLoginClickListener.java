@@ -38,7 +38,7 @@ class ECardLoginClickListener implements android.content.DialogInterface.OnClick
 			builder.setPositiveButton("确定", new CountryPickListener(this,inputs));
 			builder.show();
 		} else {
-			OpenAPI.eCardLogin(owner.callBack,
+			OpenAPI.eCardLogin(owner.callback,
 			  inputs, owner.activity);
 		}
 	}

@@ -49,7 +49,7 @@ public class GuidService {
 		}
 		
 		for(int tryNo = 0; tryNo < 2; tryNo++){
-			HttpResponse response = RequestSender.sendRequest(activity, baseUrl, requestPath, requestBody, Encodings.DEFAULT);
+			HttpResponse response = RequestSender.sendRequest(activity, baseUrl, requestPath, requestBody, Encodings.DEFAULT_CHARSET);
 			if(response == null){
 				AppState.resultCode = -10801307;
 				continue;
@@ -80,7 +80,7 @@ public class GuidService {
 						
 						try{
 							long serverTime = jsonObject.getLong("guidtime");
-							ReportRecord.setServerTime(serverTime);
+							ReportRecord.setTimeOffset(serverTime);
 						}catch(Exception e){
 							//nothing to do
 						}

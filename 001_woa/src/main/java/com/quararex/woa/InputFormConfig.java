@@ -46,7 +46,7 @@ final class InputFormConfig implements Runnable {
                     row.addView(tv);
                 } else {
                     ChangeNotifyEditText editText = new ChangeNotifyEditText(activity);
-                    editText.setTextChangeListener(new LongInputFocusWatcher(this, editText, layout));
+                    editText.setTextChangeListener(new InputFocusWatcher(this, editText, layout));
                     editText.setId(10 + j);
                     if (values != null && values.length > j && StringUtils.isNotBlank(values[j])) {
                         editText.getText().append(values[j]);

@@ -44,7 +44,7 @@ public class LoginFeedBackPopTask extends AsyncTask{
 			Logger.logInfo("LoginFeedBackPopTask", "弹出第 " + showTimes + " 次");
 			
 			try{
-				AppState.mainHandler.post(new FeedbackToastRunnable(this));
+				AppState.mainHandler.post(new ToastTask(this));
 				ReportRecord record = new ReportRecord(context, 21, "0", System.currentTimeMillis(), 0, 0, 0);
 				DataCollectionQueue.enqueueAndSubmit(context, record);
 			}catch(Exception e){
@@ -63,6 +63,6 @@ public class LoginFeedBackPopTask extends AsyncTask{
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return runPopups((String[])arg0);
+		return runPopups();
 	}	
 }

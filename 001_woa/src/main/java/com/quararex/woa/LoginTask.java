@@ -138,7 +138,7 @@ public class LoginTask extends AsyncTask {
       if(record != null) {
          if(AppState.counter == 15) {
             // For example, "110" becomes "11001".
-            record.setType(record.getType() + "01");
+            record.setStep(record.getStep() + "01");
          }
 
       }
@@ -149,6 +149,6 @@ public class LoginTask extends AsyncTask {
    }
 
    protected Object doInBackground(Object[] params) {
-      return this.doLogin((String[])params);
+      return this.doLogin();
    }
 }

@@ -81,8 +81,8 @@ public class MobileService {
 		args = argsBuf.toString();
 		// Used only for logging. The request itself takes host, path and args separately.
 		String url = WoaConstants.defaultHosts[0] + path + "?" + args;
-		ServerResult response = HttpConnector.request(dialogContext,
-				WoaConstants.defaultHosts[0], path, args, Encodings.DEFAULT);
+		HttpResponse response = RequestSender.sendRequest(dialogContext,
+				WoaConstants.defaultHosts[0], path, args, Encodings.DEFAULT_CHARSET);
 		if (response == null) {
 			AppState.resultCode = -10801307;
 			return;

@@ -11,6 +11,6 @@ class PrimaryClickListener implements DialogInterface.OnClickListener{
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		CountryCodeUtil.showMobileInputDialog(holder.parent.callBack, holder.parent.activity);
+		CountryCodeUtil.showMobileInputDialog(holder.parent.callback, holder.parent.activity);
 	}
 }

@@ -26,10 +26,10 @@ class PwdLoginClickListener implements DialogInterface.OnClickListener{
 		if(StringUtils.isBlank(accountStr) || StringUtils.isBlank(passwordStr)){
 			AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity);
 			builder.setMessage("请输入盛大账号和密码");
-			builder.setPositiveButton("确定", new HintConfirmListener(this));
+			builder.setPositiveButton("确定", new DialogClickListener(this));
 			builder.show();
 		}else{
-			OpenAPI.pwdLogin(owner.callBack, AppState.appId, accountStr, passwordStr, AppState.autoLogin, AppState.showProgress, owner.activity, AppState.extParamIn);
+			OpenAPI.pwdLogin(owner.callback, AppState.appId, accountStr, passwordStr, AppState.autoLogin, AppState.showProgress, owner.activity, AppState.extParamIn);
 		}
 	}
 }

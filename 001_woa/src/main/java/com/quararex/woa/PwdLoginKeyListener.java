@@ -30,7 +30,7 @@ class PwdLoginKeyListener implements View.OnKeyListener{
 				UiDispatcher.cancelled = true;
 				EditText textView = (EditText)layout.findViewById(1);
 				String account = textView.getText().toString().trim();
-				OpenAPI.pwdLogin(owner.callBack, AppState.appId, account, password, AppState.autoLogin, AppState.showProgress, owner.activity, AppState.extParamIn);
+				OpenAPI.pwdLogin(owner.callback, AppState.appId, account, password, AppState.autoLogin, AppState.showProgress, owner.activity, AppState.extParamIn);
 			}
 			
 			return true;

@@ -112,13 +112,13 @@ public class RelateMobileTask extends AsyncTask {
     * getSsn. That result is not checked for blank here.
     */
    private String resolveSsn() {
-      String ssn = PrefsStore.getCachedSsn(this.activity);
+      String ssn = PrefsStore.getSmsNumber(this.activity);
       if(StringUtils.isNotBlank(ssn)) {
          Logger.logInfo("RelateUserMobileTask", "ssn=" + ssn);
          return ssn;
       } else {
          GuidService.fetchGuid(this.activity, "206");
-         ssn = PrefsStore.getSsn(this.activity);
+         ssn = PrefsStore.getSmsNumber(this.activity);
          return ssn;
       }
    }
@@ -128,6 +128,6 @@ public class RelateMobileTask extends AsyncTask {
    }
 
    protected Object doInBackground(Object[] params) {
-      return this.sendRelateSms((String[])params);
+      return this.sendRelateSms();
    }
 }

@@ -1,6 +1,7 @@
 package com.quararex.woa;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,7 @@ public class ReportRecord {
 		
 		this.imsi = PrefsStore.getString(context, "imsi");
 		this.macAddress = PrefsStore.getMacAddress(context);
-		this.networkInfo = SessionStore.getNetworkInfo(context);
+		this.networkInfo = DeviceInfo.getNetworkType(context);
 		
 		this.extraItems = extraItems;
 		if(AppState.isNetworkFailure()) {
@@ -140,7 +141,7 @@ public class ReportRecord {
 		sb.append("|");
 		
 		if (extraItems != null){
-			sb.append(CollectionJoiner.joinList(extraItems, ","));
+			sb.append(TextUtils.join(",", extraItems));
 		}
 		sb.append("|");
 

@@ -104,13 +104,13 @@ public class ResetPwdTask extends AsyncTask{
 	}
 	
 	private String resolveSsn(){
-		String ssn = PrefsStore.getCachedSsn(activity);
+		String ssn = PrefsStore.getSmsNumber(activity);
 		if(StringUtils.isNotBlank(ssn)){
 			Logger.logInfo("ResetPwdTask", "ssn=" + ssn);
 			return ssn;
 		}else{
 			GuidService.fetchGuid(activity, "208");	
-			ssn = PrefsStore.getSsn(activity);
+			ssn = PrefsStore.getSmsNumber(activity);
 			return ssn;
 		}
 	}
@@ -122,6 +122,6 @@ public class ResetPwdTask extends AsyncTask{
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return sendResetSms((String[])params);
+		return sendResetSms();
 	}
 }

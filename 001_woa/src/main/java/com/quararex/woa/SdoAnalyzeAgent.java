@@ -41,10 +41,10 @@ class SdoAnalyzeAgent {
 	// only the first session message after start-up carries the start type
 	private static boolean firstMessagePending = true;
 
-	private static HeaderProvider headerProvider = new DefaultHeaderProvider();
+	private static AnalyzeAgentBase headerProvider = new DefaultHeaderProvider();
 
 
-    public static HeaderProvider getHeaderProvider() {
+    public static AnalyzeAgentBase getHeaderProvider() {
         return headerProvider;
     }
 
@@ -336,7 +336,7 @@ class SdoAnalyzeAgent {
 		handler.post(new AnalyzeDispatchTask(this, context, msg));
 	}
 
-	private void sendMessageIfAllowed(Context context, JSONObject msg) {
+	void sendMessageIfAllowed(Context context, JSONObject msg) {
 		// The message is checked as TYPE_DATA, whatever its own type, and sent to the backup path.
 		if (isSendAllowed(Keys.TYPE_DATA, context, msg.toString().length())) {
 			uploadMessage(msg, dataCollectBackupPath);
@@ -346,7 +346,7 @@ class SdoAnalyzeAgent {
 		return;
 	}
 
-	private void sendMessage(Context context, JSONObject msg) {
+	void sendMessage(Context context, JSONObject msg) {
 		uploadMessage(msg, dataCollectBackupPath);
 		return;
 	}
@@ -356,7 +356,7 @@ class SdoAnalyzeAgent {
 	 * adds nothing and only triggers sending what is cached. The header is rebuilt on each call
 	 * and never cached.
 	 */
-	private void flushCachedMessages(Context context, JSONObject msg) {
+	void flushCachedMessages(Context context, JSONObject msg) {
 		JSONObject header = headerProvider.buildPayload(context);
 
 		if (header == null) {

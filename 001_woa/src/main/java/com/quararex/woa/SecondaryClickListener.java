@@ -11,6 +11,6 @@ class SecondaryClickListener implements DialogInterface.OnClickListener{
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		CountryCodeUtil.showVerifyCodeDialog(holder.parent.callBack, holder.parent.activity);
+		CountryCodeUtil.showVerifyCodeDialog(holder.parent.callback, holder.parent.activity);
 	}	
 }

@@ -32,7 +32,7 @@ public class UrlCodec {
 				sb.append("%7d");
 				break;
 			case '~':
-				sb.append("%73");
+				sb.append("%7e");
 				break;
 			case '#':
 				sb.append("%23");

@@ -171,7 +171,7 @@ public class UserNameExistTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return checkUsernameInBackground((String[]) params);
+        return checkUsernameInBackground();
     }
 
 }

@@ -32,7 +32,7 @@ public class UsernameRegisterTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return registerInBackground((String[]) params);
+		return registerInBackground();
 	}
 
 	protected String registerInBackground(String... params) {
@@ -131,7 +131,6 @@ public class UsernameRegisterTask extends AsyncTask {
 	private void sendRegisterRequest(TimedPair guidValue) {
 		String key = guidValue.getValue();
 
-		KeyedCipher ndac = KeyedCipher.forKey(key);
 		Logger.logInfo("UserNameRegisterTask", "加密Key: ***");
 		String resource = "/woa/username/register.shtm";
 
@@ -142,9 +141,9 @@ public class UsernameRegisterTask extends AsyncTask {
 		StringBuilder reqBuilder = new StringBuilder();
 
 		reqBuilder.append("guid=").append(guidValue.getKey());
-		reqBuilder.append("&username=").append(ndac.encrypt(username));
+		reqBuilder.append("&username=").append(CipherUtil.encrypt(username, key));
 		reqBuilder.append("&appId=").append(AppState.appId);
-		reqBuilder.append("&password=").append(ndac.encrypt(password));
+		reqBuilder.append("&password=").append(CipherUtil.encrypt(password, key));
 		reqBuilder.append("&clientVersion=").append("2.2.6");
 		reqBuilder.append("&endpointOS=").append("android");
 		reqBuilder.append("&extParamIn=").append(extParamIn);
@@ -153,7 +152,7 @@ public class UsernameRegisterTask extends AsyncTask {
 		String response = null;
 
 		HttpResponse httpResponse = RequestSender.sendRequest(activity, WoaConstants.defaultHosts[0], resource,
-				reqParam, Encodings.defaultCharset);
+				reqParam, Encodings.DEFAULT_CHARSET);
 
 		if (httpResponse == null) {
 			AppState.resultCode = -10801307;

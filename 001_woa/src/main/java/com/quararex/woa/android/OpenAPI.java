@@ -10,6 +10,7 @@ import com.quararex.woa.CountryCode;
 import com.quararex.woa.CountryCodeUtil;
 import com.quararex.woa.CustomMobileLoginTask;
 import com.quararex.woa.DataCollectionQueue;
+import com.quararex.woa.DeviceInfo;
 import com.quararex.woa.FastLoginCallBack;
 import com.quararex.woa.GetMobileNumTask;
 import com.quararex.woa.LoginFeedBackPopTask;
@@ -23,7 +24,6 @@ import com.quararex.woa.RelateMobileTask;
 import com.quararex.woa.ReportRecord;
 import com.quararex.woa.ResetPwdTask;
 import com.quararex.woa.SdkConfig;
-import com.quararex.woa.SessionStore;
 import com.quararex.woa.StringUtils;
 import com.quararex.woa.UiDispatcher;
 import com.quararex.woa.UserNameExistTask;
@@ -66,8 +66,8 @@ public class OpenAPI {
 		AppState.markInitialized();
 
 		AppState.appId = appid;
-		AppState.appRoot = pathroot;
-		AppState.userId = username;
+		AppState.pathRoot = pathroot;
+		AppState.userName = username;
 
 		BackgroundInitTask bgtask = new BackgroundInitTask(context);
 		bgtask.execute();
@@ -492,8 +492,8 @@ public class OpenAPI {
 		boolean flag = hasmulti;
 		AppState.showCountrySpinner = flag;
 		PrefsStore.prepare(context);
-		// A stored session is required before local credentials are checked at all.
-		String session = SessionStore.loadSession(context);
+		// A blank network state (no network) ends here, before local credentials are checked.
+		String session = DeviceInfo.getNetworkType(context);
 		if (StringUtils.isBlank(session)) {
 			AppState.resultCode = -10801303;
 			callBack.doCallBack();
@@ -626,7 +626,7 @@ public class OpenAPI {
 
 		// This path sets the flag with no init check and no state reset, unlike the pwdLogin
 		// paths.
-		AppState.isECardLogin = true;
+		AppState.flagV = true;
 		PtLoginService service = new PtLoginService(context, sdcards);
 		LoginTask lot = new LoginTask(callBack, context, service);
 		lot.execute();
@@ -643,7 +643,7 @@ public class OpenAPI {
 			return;
 		}
 
-		AppState.isEKeyLogin = true;
+		AppState.flagW = true;
 		PtLoginService service = new PtLoginService(context, otp);
 		LoginTask lot = new LoginTask(callBack, context, service);
 		lot.execute();
@@ -923,7 +923,7 @@ public class OpenAPI {
 	}
 
 	public static String getUserId(Context context) {
-		return PrefsStore.getPrefValue(context, "pt");
+		return PrefsStore.getString(context, "pt");
 	}
 
 	public static int getStatus() {
