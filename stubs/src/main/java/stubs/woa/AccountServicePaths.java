@@ -3,8 +3,8 @@
  * account services. It holds the user names registered (/woa/username/register.shtm, name and
  * password decrypted with the guid's key) and answers the name check
  * (/woa/username/existence.shtm); it issues device ids and remembers them
- * (/woa/device/obtain.shtm); and it keeps the SMS a carrier hands it (/carrier/sms: to, text)
- * that reach its service number.
+ * (/woa/device/obtain.shtm); and it keeps the other SMS that reach its service number (the
+ * carrier path, /carrier/sms, is SmsPaths').
  */
 package stubs.woa;
 
@@ -29,7 +29,7 @@ public class AccountServicePaths {
     public static final Map<String, String> users = new ConcurrentHashMap<>();
     /** Device ids issued, with the appId that asked. */
     public static final Map<String, String> devices = new ConcurrentHashMap<>();
-    /** Texts of the SMS received at the service number, oldest first. */
+    /** Texts of the SMS received at the service number that are not logins, oldest first. */
     public static final List<String> sms = new CopyOnWriteArrayList<>();
 
     private static final AtomicInteger deviceCount = new AtomicInteger();
@@ -56,13 +56,6 @@ public class AccountServicePaths {
             String deviceId = "D" + deviceCount.incrementAndGet() + Long.toHexString(System.nanoTime());
             devices.put(deviceId, form.get("appId"));
             return answer(0, "成功").put("deviceId", SignInStub.encrypt(deviceId, key)).toString();
-        });
-        stub.on("/carrier/sms", form -> {
-            if (!stub.ssn.equals(form.get("to"))) {
-                return answer(-1, "no such number").toString();
-            }
-            sms.add(form.get("text"));
-            return answer(0, "delivered").toString();
         });
     }
 

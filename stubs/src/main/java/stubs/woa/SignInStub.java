@@ -82,6 +82,7 @@ public class SignInStub {
         on("/woa/accquirguid/guid.shtm", this::issueGuid);
         AccountServicePaths.register(this);
         AccountPaths.register(this);
+        SmsPaths.register(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool(task -> {

@@ -39,7 +39,7 @@ public class AccountServicesTest extends WoaTestBase {
     private String deliverSms() throws Exception {
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         HttpResponse response = RequestSender.sendRequest(activity, stub.host(), "/carrier/sms",
-                "to=" + URLEncoder.encode(sent.getDestinationAddress(), "UTF-8") + "&text="
+                "to=" + URLEncoder.encode(sent.getDestinationAddress(), "UTF-8") + "&body="
                         + URLEncoder.encode(sent.getText(), "UTF-8"), "UTF-8");
         assertTrue(response.getBody(), response.getBody().contains("\"resultCode\":0"));
         return AccountServicePaths.sms.get(AccountServicePaths.sms.size() - 1);
