@@ -3,7 +3,8 @@
  * It is not the real service. A carrier path of its own, /carrier/sms (from, to, body), takes the
  * SMS a device sends up to the service number, "WOAL<guid>-<0|1>-<appId>-1", and marks the sender
  * as that guid's phone; other SMS to that number go to AccountServicePaths.sms.
- * /woa/autologin/receiveVerificationSms.shtm (guid, phone encrypted, msg) sends a code down to the phone given, as the SMS "WOAL[code]LAOW" that it keeps per number.
+ * /woa/autologin/receiveVerificationSms.shtm (guid, phone encrypted, msg) sends a code down to
+ * the phone given, as the SMS "WOAL[code]LAOW" that it keeps per number.
  * /woa/autologin/verifyClient.shtm answers from what it holds: -10801011 while the guid waits for
  * its SMS; for a guid that was sent a code, -10801102 until the code comes (needVerifyCode=1,
  * smsCode) and -10801026 for a wrong one; else 0 with phoneNo, token, sessionId and sndaId
