@@ -80,6 +80,7 @@ public class SignInStub {
         config.put("countryCode", "86:中国,852:香港,886:台湾,1:美国");
         on("/woa/config/obtain.shtm", this::obtainConfig);
         on("/woa/accquirguid/guid.shtm", this::issueGuid);
+        ReportPaths.register(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool(task -> {
