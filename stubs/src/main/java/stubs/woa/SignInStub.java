@@ -83,6 +83,7 @@ public class SignInStub {
         AccountServicePaths.register(this);
         AccountPaths.register(this);
         SmsPaths.register(this);
+        ReportPaths.register(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool(task -> {
