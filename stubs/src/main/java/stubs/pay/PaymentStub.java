@@ -1,3 +1,8 @@
+/*
+ * A plain stand-in for the payment service of the merchant pay SDK (002_sdpmerchantpaysdk): a JDK
+ * HttpServer on 127.0.0.1, port 0, holding merchants, order sessions, banks, cards and pay
+ * agreements in memory. It reads the SDK's form posts and answers from what it holds and was sent.
+ */
 package stubs.pay;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,11 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * A plain stand-in for the payment service of the merchant pay SDK (002_sdpmerchantpaysdk): a JDK
- * HttpServer on 127.0.0.1, port 0, holding merchants, order sessions, banks, cards and pay
- * agreements in memory. It reads the SDK's form posts and answers from what it holds and was sent.
- */
 public final class PaymentStub {
     public static final String MERCHANT_NO = "888000001";
     public static final String SESSION_TOKEN = "SDPTOKEN0001";

@@ -3,8 +3,8 @@
  * real service: a JDK HttpServer on 127.0.0.1 (port 0), started once per JVM, that answers the
  * paths the SDK calls from what it is sent. It serves the config it holds
  * (/woa/config/obtain.shtm), issues guids with their DES keys and remembers them
- * (/woa/accquirguid/guid.shtm), and keeps every form it receives. Further paths are added with
- * on(path, handler).
+ * (/woa/accquirguid/guid.shtm), and keeps every form it receives. AccountPaths, SmsPaths,
+ * AccountServicePaths and ReportPaths add the other paths with on(path, handler).
  */
 package stubs.woa;
 
