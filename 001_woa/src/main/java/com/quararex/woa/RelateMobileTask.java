@@ -108,8 +108,8 @@ public class RelateMobileTask extends AsyncTask {
    }
 
    /**
-    * Returns the cached SSN if it is not blank. Otherwise it calls fetchGuid with "206" and reads
-    * getSsn. That result is not checked for blank here.
+    * Returns the stored SSN if it is not blank. Otherwise it calls fetchGuid with "206" and reads
+    * it again. That result is not checked for blank here.
     */
    private String resolveSsn() {
       String ssn = PrefsStore.getSmsNumber(this.activity);

@@ -6,17 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.telephony.SmsManager;
 
 import com.quararex.woa.android.OpenAPI;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.woa.AccountServicePaths;
@@ -35,13 +32,9 @@ public class AccountServicesTest extends WoaTestBase {
                 "1", name, activity, "");
     }
 
-    /** Hands the SMS the device last sent to the stand-in, as a carrier does; returns its text. */
+    /** Hands the SMS the device last sent to the stand-in, as a carrier does; returns what it received. */
     private String deliverSms() throws Exception {
-        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        HttpResponse response = RequestSender.sendRequest(activity, stub.host(), "/carrier/sms",
-                "to=" + URLEncoder.encode(sent.getDestinationAddress(), "UTF-8") + "&body="
-                        + URLEncoder.encode(sent.getText(), "UTF-8"), "UTF-8");
-        assertTrue(response.getBody(), response.getBody().contains("\"resultCode\":0"));
+        deliverSms("13900000000");
         return AccountServicePaths.sms.get(AccountServicePaths.sms.size() - 1);
     }
 

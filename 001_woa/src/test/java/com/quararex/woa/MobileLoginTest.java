@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.woa.SmsPaths;
 
@@ -63,17 +62,6 @@ public class MobileLoginTest extends WoaTestBase {
     @Before
     public void clearSentSms() {
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-    }
-
-    /** Hands the SMS the device sent to the stand-in, as the carrier would, from the number given. */
-    private void deliverSms(String from) throws Exception {
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        await(() -> sms.getLastSentTextMessageParams() != null);
-        ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
-        sms.clearLastSentTextMessageParams();
-        HttpResponse answer = RequestSender.sendRequest(activity, stub.host(), "/carrier/sms",
-                "from=" + from + "&to=" + sent.getDestinationAddress() + "&body=" + sent.getText(), "UTF-8");
-        assertEquals(0, answer.getCode());
     }
 
     private Recorder mobileLogin(String phone) throws Exception {

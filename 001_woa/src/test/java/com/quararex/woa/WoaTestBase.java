@@ -6,17 +6,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.quararex.woa.android.CallBack;
 import com.quararex.woa.android.OpenAPI;
 
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.woa.SignInStub;
 
@@ -68,5 +72,18 @@ public abstract class WoaTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Hands the SMS the device last sent to the stand-in's carrier path, as sent from the number given. */
+    protected void deliverSms(String from) throws Exception {
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        await(() -> sms.getLastSentTextMessageParams() != null);
+        ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
+        sms.clearLastSentTextMessageParams();
+        HttpResponse answer = RequestSender.sendRequest(activity, stub.host(), "/carrier/sms",
+                "from=" + URLEncoder.encode(from, "UTF-8") + "&to=" + URLEncoder.encode(sent.getDestinationAddress(), "UTF-8")
+                        + "&body=" + URLEncoder.encode(sent.getText(), "UTF-8"), "UTF-8");
+        Assert.assertEquals(0, answer.getCode());
+        Assert.assertTrue(answer.getBody(), answer.getBody().contains("\"resultCode\":0"));
     }
 }

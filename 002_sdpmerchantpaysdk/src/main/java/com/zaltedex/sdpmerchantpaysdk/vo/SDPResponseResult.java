@@ -8,10 +8,6 @@ public final class SDPResponseResult {
 	private String msg;
 	private Object resultJsonData;
 
-	public final String getMsg() {
-		return msg;
-	}
-
 	public final void setMsg(String msg) {
 		this.msg = msg;
 	}
