@@ -152,13 +152,20 @@ public final class PaymentStub {
         return sessions.get(String.valueOf(form.get("sessionToken")));
     }
 
+    /** Why the merchant may not use the session it names, or null when the session is its own. */
+    private String refusal(Session session, String merchantNo) {
+        if (session != null && session.merchantNo.equals(merchantNo)) {
+            return null;
+        }
+        boolean known = sessions.values().stream().anyMatch(s -> s.merchantNo.equals(merchantNo));
+        return known ? "会话已失效，请重新下单" : "商户不存在";
+    }
+
     private JSONObject bankList(Map<String, String> form) throws JSONException {
-        Session session = session(form);
-        String merchantNo = form.get("merchantNo");
+        String refusal = refusal(session(form), form.get("merchantNo"));
         JSONObject answer = new JSONObject();
-        if (session == null || !session.merchantNo.equals(merchantNo)) {
-            boolean known = sessions.values().stream().anyMatch(s -> s.merchantNo.equals(merchantNo));
-            return answer.put("returnCode", "FAIL").put("returnMessage", known ? "会话已失效，请重新下单" : "商户不存在");
+        if (refusal != null) {
+            return answer.put("returnCode", "FAIL").put("returnMessage", refusal);
         }
         JSONArray list = new JSONArray();
         for (Bank bank : banks.values()) {
@@ -196,8 +203,9 @@ public final class PaymentStub {
     private JSONObject signPay(Map<String, String> form) throws JSONException {
         Session session = session(form);
         Card card = cards.get(form.get("cardNo"));
-        if (session == null) {
-            return failure("会话已失效，请重新下单");
+        String refusal = refusal(session, form.get("merchantNo"));
+        if (refusal != null) {
+            return failure(refusal);
         } else if (session.paid) {
             return failure("订单已支付");
         } else if (card == null || card.enable == 0 || card.bank.maintain) {

@@ -38,11 +38,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class WidgetsTest extends PayTestBase {
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** Opens the unbind dialog over the given agreements, as MerchantSession's card list dialog. */
+    /** Opens the unbind dialog over the given agreements, as the merchant app does. */
     private CardUnbindDialog unbindDialog(SDPPayAgreement... agreements) {
         ArrayList<SDPPayAgreement> list = new ArrayList<>(List.of(agreements));
         CardUnbindDialog dialog = new CardUnbindDialog(host, list, new OrderInfo(list));
-        MerchantSession.getInstance().cardListDialog = dialog;
         dialog.show();
         settle();
         return dialog;
@@ -159,5 +158,6 @@ public class WidgetsTest extends PayTestBase {
         assertEquals("59(s)", after(button, 500));
         button.resetCountdown();
         assertEquals("发送验证码", after(button, 1200));
+        assertTrue(button.isEnabled());
     }
 }

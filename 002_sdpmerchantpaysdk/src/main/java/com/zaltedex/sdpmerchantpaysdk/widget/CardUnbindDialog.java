@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zaltedex.sdpmerchantpaysdk.MerchantSession;
 import com.zaltedex.sdpmerchantpaysdk.vo.OrderInfo;
 import com.zaltedex.sdpmerchantpaysdk.vo.SDPPayAgreement;
 
@@ -76,6 +77,7 @@ public final class CardUnbindDialog extends Dialog {
 			noDataText.setVisibility(View.VISIBLE);
 			cardList.setVisibility(View.GONE);
 		}
+		MerchantSession.getInstance().cardListDialog = this;
 		super.show();
 	}
 	

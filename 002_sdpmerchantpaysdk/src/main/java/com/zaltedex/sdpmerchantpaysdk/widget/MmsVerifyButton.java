@@ -79,6 +79,7 @@ public class MmsVerifyButton extends Button {
         if (timer != null) {
             setSelected(false);
             setClickable(true);
+            setEnabled(true);
             setText("发送验证码");
             remainingSeconds = totalSeconds;
             if (timer != null) {
