@@ -29,10 +29,10 @@ public class AccountPaths {
     public static final int WRONG_ANSWER = -10801041;
     public static final int UNKNOWN_LOGIN = -10801042;
 
-    /** account -> password */
-    public static final Map<String, String> passwords = new LinkedHashMap<>();
-    /** account -> its sndaId */
-    public static final Map<String, String> sndaIds = new LinkedHashMap<>();
+    /** account -> password; the names AccountServicePaths registers are held here too. */
+    public static final Map<String, String> passwords = new ConcurrentHashMap<>();
+    /** account -> its sndaId, issued at its first sign-in */
+    public static final Map<String, String> sndaIds = new ConcurrentHashMap<>();
     /** The security card of "cardholder": cell ("A1".."H8") -> two digits. */
     public static final Map<String, String> card = new LinkedHashMap<>();
     /** e-key secrets of "keyholder" (challenge) and "a8holder" (positions). */
@@ -60,7 +60,6 @@ public class AccountPaths {
                 { "keyholder", "key9012" }, { "a8holder", "a8pass34" } };
         for (String[] account : accounts) {
             passwords.put(account[0], account[1]);
-            sndaIds.put(account[0], String.valueOf(100000000 + random.nextInt(900000000)));
         }
         for (char row = 'A'; row <= 'H'; row++) {
             for (int column = 1; column <= 8; column++) {
@@ -181,7 +180,8 @@ public class AccountPaths {
         sessions.put(sessionId, account);
         loginStats.put(loginStat, account);
         JSONObject answer = result(0, "成功").put("sessionId", SignInStub.encrypt(sessionId, key))
-                .put("sndaId", SignInStub.encrypt(sndaIds.get(account), key))
+                .put("sndaId", SignInStub.encrypt(
+                        sndaIds.computeIfAbsent(account, a -> String.valueOf(100000000 + random.nextInt(900000000))), key))
                 .put("account", SignInStub.encrypt(account, key))
                 .put("loginStat", SignInStub.encrypt(loginStat, key));
         if (form.containsKey("extParamIn")) {

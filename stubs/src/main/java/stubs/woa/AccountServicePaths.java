@@ -1,8 +1,8 @@
 /*
  * Part of the plain stand-in for the sign-in service (SignInStub), not the real service: the
- * account services. It holds the user names registered (/woa/username/register.shtm, name and
- * password decrypted with the guid's key) and answers the name check
- * (/woa/username/existence.shtm); it issues device ids and remembers them
+ * account services. It registers user names among the accounts AccountPaths signs in
+ * (/woa/username/register.shtm, name and password decrypted with the guid's key) and answers
+ * the name check (/woa/username/existence.shtm); it issues device ids and remembers them
  * (/woa/device/obtain.shtm); and it keeps the other SMS that reach its service number (the
  * carrier path, /carrier/sms, is SmsPaths').
  */
@@ -25,8 +25,8 @@ public class AccountServicePaths {
     /** Code for a guid the stand-in never issued; the SDK drops its cached guid on it. */
     public static final int UNKNOWN_GUID = -10256123;
 
-    /** User names held, with their passwords. */
-    public static final Map<String, String> users = new ConcurrentHashMap<>();
+    /** User names held, with their passwords: the accounts the password login checks. */
+    public static final Map<String, String> users = AccountPaths.passwords;
     /** Device ids issued, with the appId that asked. */
     public static final Map<String, String> devices = new ConcurrentHashMap<>();
     /** Texts of the SMS received at the service number that are not logins, oldest first. */

@@ -74,7 +74,9 @@ public class SignInStub {
         config.put("intevalFirstTry", 200);
         config.put("intevalReadSMS", 200);
         config.put("timeoutReadSMS", 3000);
+        config.put("intevalNextTry", 200);
         config.put("timeoutTryLogin", 3000);
+        config.put("timeoutPreMobileLoginProcess", 3000);
         config.put("timeoutMustLoginFeedback", 200);
         config.put("loginFeedbackPopTimes", 0);
         config.put("countryCode", "86:中国,852:香港,886:台湾,1:美国");

@@ -22,7 +22,7 @@ public class AppState {
 	public static String userName = "";
 	public static String password = "";
 	// SDK根目录
-	public static String pathRoot = null;
+	public static String appRoot = null;
 	// 服务器下发的会话ID
 	public static String sessionId = null;
 	public static String loginName = "";

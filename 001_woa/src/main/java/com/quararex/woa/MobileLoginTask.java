@@ -95,16 +95,21 @@ public class MobileLoginTask extends AsyncTask {
             MobileService.verifySmsCode(activity, null);
             tries++;
             if (AppState.resultCode != WAITING_SMS
-                    || System.currentTimeMillis() - start >= SdkConfig.getTimeoutReadSMS(activity)) {
+                    || System.currentTimeMillis() - start >= pollTimeout(activity)) {
                 break;
             }
-            sleep(SdkConfig.getIntervalReadSMS(activity));
+            sleep(SdkConfig.getIntervalNextTry(activity));
         }
         if (AppState.resultCode == WAITING_SMS) {
             AppState.resultCode = -10801012;
         }
         verifyStat = new ReportRecord(activity, AppState.counter, "130", start,
                 AppState.resultCode, System.currentTimeMillis() - start, tries);
+    }
+
+    /** How long the poll waits for the server to receive the SMS. */
+    protected long pollTimeout(Activity activity) {
+        return SdkConfig.getTimeoutTryLogin(activity);
     }
 
     private static void sleep(long millis) {

@@ -17,6 +17,11 @@ public class PreMobileLoginTask extends MobileLoginTask {
     }
 
     @Override
+    protected long pollTimeout(Activity activity) {
+        return SdkConfig.getTimeoutPreMobileLoginProcess(activity);
+    }
+
+    @Override
     protected void onPostExecute(Object param) {
         RateLimiter.reset();
     }

@@ -29,6 +29,18 @@ public class SdkConfig {
 		return getLong(context, "conf_timeoutReadSMS", 60 * 1000);
 	}
 
+	public static long getIntervalNextTry(Context context) {
+		return getLong(context, "conf_intevalNextTry", 3000);
+	}
+
+	public static long getTimeoutTryLogin(Context context) {
+		return getLong(context, "conf_timeoutTryLogin", 60 * 1000);
+	}
+
+	public static long getTimeoutPreMobileLoginProcess(Context context) {
+		return getLong(context, "conf_timeoutPreMobileLoginProcess", 60 * 1000);
+	}
+
 	public static long getTimeoutMustLoginFeedback(Context context) {
 		return getLong(context, "conf_timeoutMustLoginFeedback", 60 * 1000);
 	}

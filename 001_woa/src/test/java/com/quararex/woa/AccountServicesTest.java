@@ -44,7 +44,10 @@ public class AccountServicesTest extends WoaTestBase {
         register(name, "pw 1");
         await(() -> answers.size() == 1);
         assertEquals(0, answers.get(0)[0]);
-        assertEquals("pw 1", AccountServicePaths.users.get(name));
+        Recorder login = new Recorder();
+        OpenAPI.pwdLogin(login, "1", name, "pw 1", false, false, activity, null);
+        await(() -> login.calls > 0);
+        assertEquals(0, login.status);
 
         register(name, "other");
         await(() -> answers.size() == 2);

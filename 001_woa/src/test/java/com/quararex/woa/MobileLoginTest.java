@@ -21,6 +21,9 @@ import android.widget.Spinner;
 
 import com.quararex.woa.android.OpenAPI;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,13 +117,25 @@ public class MobileLoginTest extends WoaTestBase {
         assertEquals(-10801603, mobileLogin(null).status);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        stub.config.put("timeoutReadSMS", 600);
+        stub.config.put("timeoutTryLogin", 600);
+        stub.config.put("timeoutPreMobileLoginProcess", 1700);
+        stub.config.put("intevalNextTry", 1000);
         stub.config.put("configVersion", 2);
         try {
             ObtainConfigService.updateConfig(activity);
+            List<Map<String, String>> polls = stub.received("/woa/autologin/verifyClient.shtm");
+            int before = polls.size();
             assertEquals(-10801012, mobileLogin(null).status);
+            assertEquals(before + 2, polls.size()); // 200 and 1200 ms in; none after 600 ms
+            OpenAPI.preMobileLogin("1", activity, ROOT);
+            await(() -> polls.size() > before + 2);
+            await(RateLimiter::tryAcquire); // the pre-login has ended
+            RateLimiter.reset();
+            assertEquals(before + 5, polls.size()); // 200, 1200 and 2200 ms in; none after 1700 ms
         } finally {
-            stub.config.put("timeoutReadSMS", 3000);
+            stub.config.put("timeoutTryLogin", 3000);
+            stub.config.put("timeoutPreMobileLoginProcess", 3000);
+            stub.config.put("intevalNextTry", 200);
             stub.config.put("configVersion", 3);
         }
     }

@@ -35,16 +35,13 @@ public class OpenApiTest extends WoaTestBase {
     @Test
     public void statusCallsTellWhatTheLastLoginSet() throws Exception {
         Recorder done = new Recorder();
-        AppState.extParamIn = "room42";
-        try {
-            OpenAPI.pwdLogin(done, "1", "reader01", "pass1234", false, false, activity, null);
-            await(() -> done.calls == 1);
-        } finally {
-            AppState.extParamIn = null;
-        }
+        OpenAPI.pwdLogin(done, "1", "reader01", "pass1234", false, false, activity, "ext-1");
+        await(() -> done.calls == 1);
+        List<Map<String, String>> sent = stub.received("/woa/autologin/ptLogin.shtm");
+        assertEquals("ext-1", sent.get(sent.size() - 1).get("extParamIn"));
         assertEquals(0, OpenAPI.getStatus());
         assertEquals("成功", OpenAPI.getStatusText());
-        assertEquals("room42", OpenAPI.getExtParamOut());
+        assertEquals("ext-1", OpenAPI.getExtParamOut());
         assertEquals("2.2.6", OpenAPI.getVersion());
 
         // A new session id is reported once. The serial executor is held, so that no submit task

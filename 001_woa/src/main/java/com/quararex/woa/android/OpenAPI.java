@@ -66,7 +66,7 @@ public class OpenAPI {
 		AppState.markInitialized();
 
 		AppState.appId = appid;
-		AppState.pathRoot = pathroot;
+		AppState.appRoot = pathroot;
 		AppState.userName = username;
 
 		BackgroundInitTask bgtask = new BackgroundInitTask(context);
@@ -138,10 +138,10 @@ public class OpenAPI {
 	 */
 	public static void preMobileLogin(String appid, Activity context,
 			String pathroot) {
-		// There are no init or null checks here; this only records the app id and path and starts
-		// the prefetch.
+		// There are no init or null checks here; this only records the app id and extParamIn and
+		// starts the prefetch.
 		AppState.appId = appid;
-		AppState.pathRoot = pathroot;
+		AppState.extParamIn = pathroot;
 		PreMobileLoginTask preMTask = new PreMobileLoginTask(context);
 		preMTask.execute();
 	}
@@ -192,7 +192,7 @@ public class OpenAPI {
 		Logger.logInfo("OpenAPI",
 				"VarControlTools.sessionId = " + AppState.sessionId);
 
-		AppState.pathRoot = pathroot;
+		AppState.extParamIn = pathroot;
 		MobileLoginTask mlojb = new MobileLoginTask(callBack, context);
 		mlojb.execute();
 	}
@@ -407,7 +407,7 @@ public class OpenAPI {
 		AppState.appId = appid;
 		AppState.sessionId = null;
 		AppState.showProgress = cleansession;
-		AppState.pathRoot = pathroot;
+		AppState.extParamIn = pathroot;
 		PrefsStore.prepare(context);
 		// The order matters. An existing login is reused first (counter 402, no account or
 		// password given). Stored credentials come next (counter 401). Only when neither exists
@@ -488,7 +488,7 @@ public class OpenAPI {
 		Logger.logInfo("OpenAPI",
 				"VarControlTools.sessionId = " + AppState.sessionId);
 		AppState.showProgress = cleansession;
-		AppState.pathRoot = pathroot;
+		AppState.extParamIn = pathroot;
 		boolean flag = hasmulti;
 		AppState.showCountrySpinner = flag;
 		PrefsStore.prepare(context);
@@ -548,7 +548,7 @@ public class OpenAPI {
 		Logger.logInfo("OpenAPI",
 				"VarControlTools.sessionId = " + AppState.sessionId);
 		AppState.showProgress = true;
-		AppState.pathRoot = pathroot;
+		AppState.extParamIn = pathroot;
 		AppState.autoLogin = true;
 		PrefsStore.prepare(context);
 		// No account is passed, so progress and autoLogin are forced on before the dialog is
@@ -602,7 +602,7 @@ public class OpenAPI {
 		Logger.logInfo("OpenAPI",
 				"VarControlTools.sessionId = " + AppState.sessionId);
 		AppState.showProgress = cleansession;
-		AppState.pathRoot = pathroot;
+		AppState.extParamIn = pathroot;
 		// savecredential is kept in autoLogin; the overload without an account forces it to true.
 		AppState.autoLogin = savecredential;
 		PrefsStore.prepare(context);
@@ -1043,7 +1043,7 @@ public class OpenAPI {
 		AppState.appId = appid;
 		AppState.sessionId = null;
 		AppState.showProgress = cleansession;
-		AppState.pathRoot = pathroot;
+		AppState.extParamIn = pathroot;
 		PrefsStore.prepare(context);
 		if (AppState.hasLocalCredentials(context)) {
 			AutoLoginTask alt = new AutoLoginTask(callBack, context);
