@@ -25,8 +25,6 @@ public class AccountServicePaths {
     /** Code for a guid the stand-in never issued; the SDK drops its cached guid on it. */
     public static final int UNKNOWN_GUID = -10256123;
 
-    /** User names held, with their passwords: the accounts the password login checks. */
-    public static final Map<String, String> users = AccountPaths.passwords;
     /** Device ids issued, with the appId that asked. */
     public static final Map<String, String> devices = new ConcurrentHashMap<>();
     /** Texts of the SMS received at the service number that are not logins, oldest first. */
@@ -41,13 +39,14 @@ public class AccountServicePaths {
                 return answer(UNKNOWN_GUID, "guid无效").toString();
             }
             String name = SignInStub.decrypt(form.get("username"), key);
-            if (users.putIfAbsent(name, SignInStub.decrypt(form.get("password"), key)) != null) {
+            String password = SignInStub.decrypt(form.get("password"), key);
+            if (AccountPaths.passwords.putIfAbsent(name, password) != null) {
                 return answer(NAME_TAKEN, NAME_TAKEN_MESSAGE).toString();
             }
             return answer(0, "注册成功").toString();
         });
         stub.on("/woa/username/existence.shtm", form -> answer(0, "查询成功")
-                .put("existing", users.containsKey(form.get("username"))).toString());
+                .put("existing", AccountPaths.passwords.containsKey(form.get("username"))).toString());
         stub.on("/woa/device/obtain.shtm", form -> {
             String key = stub.guids.get(String.valueOf(form.get("guid")));
             if (key == null) {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.woa.AccountPaths;
 import stubs.woa.AccountServicePaths;
 
 public class AccountServicesTest extends WoaTestBase {
@@ -63,7 +64,7 @@ public class AccountServicesTest extends WoaTestBase {
 
     @Test
     public void userNameExistsAsksTheService() throws Exception {
-        AccountServicePaths.users.put("已有 name", "pw");
+        AccountPaths.passwords.put("已有 name", "pw");
         exists("已有 name");
         await(() -> answers.size() == 1);
         exists("nobody" + System.nanoTime());
