@@ -25,6 +25,8 @@ public class AutoLoginTask extends AsyncTask {
      */
     private Activity activity;
     private CallBack callBack;
+    // Whether this task holds the limiter; only the holder resets it.
+    private boolean acquired = false;
 
     private ReportRecord loginStat = null;
     private ReportRecord checkStat = null;
@@ -45,8 +47,9 @@ public class AutoLoginTask extends AsyncTask {
 
     protected String autoLoginInBackground(String... params) {
         // A busy limiter ends the task with -10801019 and no network call. handleLoginResult still
-        // resets the limiter and runs the callback.
-        if (!RateLimiter.tryAcquire()) {
+        // runs the callback, and leaves the limiter to the task that holds it.
+        acquired = RateLimiter.tryAcquire();
+        if (!acquired) {
             AppState.resultCode = -10801019;
             return null;
         }
@@ -64,7 +67,9 @@ public class AutoLoginTask extends AsyncTask {
         // delegates to this one.
         super.onPostExecute(param);
 
-        RateLimiter.reset();
+        if (acquired) {
+            RateLimiter.reset();
+        }
 
         Logger.logInfo("AutoLoginTask", "loginStat " + AppState.resultCode);
         // When counter is 15 no loginStat is built and nothing is submitted now. Check and login

@@ -31,6 +31,7 @@ public class CipherUtil {
             }
             return bytesToHex(temp);
         } catch (Exception e) {
+            Logger.logInfoWithError(logTag, "发生异常：", e);
         }
         return null;
     }

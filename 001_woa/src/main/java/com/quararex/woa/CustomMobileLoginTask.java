@@ -29,6 +29,8 @@ public class CustomMobileLoginTask extends
 	private Activity activity;
 
 	private CallBack callBack;
+	// Whether this task holds the limiter; only the holder resets it.
+	private boolean acquired = false;
 	
 	public CustomMobileLoginTask(CallBack callBack, Activity activity) {
 		super();
@@ -48,7 +50,8 @@ public class CustomMobileLoginTask extends
 	 * Always returns null. The outcome travels in AppState.resultCode.
 	 */
 	protected String runLogin(String... params) {
-		if (!RateLimiter.tryAcquire()) {
+		acquired = RateLimiter.tryAcquire();
+		if (!acquired) {
 			AppState.resultCode = -10801019;
 			return null;
 		}
@@ -59,7 +62,9 @@ public class CustomMobileLoginTask extends
 	protected void handleLoginResult(String result) {
 		super.onPostExecute(result);
 		// The limiter is released first so that a new attempt can start while reporting runs.
-		RateLimiter.reset();
+		if (acquired) {
+			RateLimiter.reset();
+		}
 		Logger.logInfo("CustomMobileLoginTask", "loginStat " + AppState.resultCode);
 		// 手机一键登录不上报统计数据
 		if (AppState.counter != 15) {

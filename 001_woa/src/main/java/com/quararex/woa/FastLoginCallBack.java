@@ -71,10 +71,11 @@ public class FastLoginCallBack implements CallBack {
 			}
 			// 3. 最后，如果需要显示登陆对话框，则显示
 			if (showDialog) {
-				// The input dialog is shown, but doRealCallBack still runs right away with the
-				// current failure code. Without progress UI, -10801101 is reported instead.
+				// The input dialog is shown and reports back here once it ends. Without progress UI,
+				// -10801101 is reported instead.
 				if (AppState.showProgress) {
 					CountryCodeUtil.showMobileInputDialog(this, activity);
+					return;
 				} else {
 					AppState.resultCode = -10801101;
 				}

@@ -24,7 +24,7 @@ class FocusNextKeyListener implements View.OnKeyListener {
 			if(StringUtils.isBlank(mobile) || UiDispatcher.progressShown){
 				//nothing to do
 			}else{
-				input.setText("");
+				input.setText(mobile);
 				UiDispatcher.progressShown = true;
 				View nextView = layout.findViewById(3);
 				nextView.requestFocus();

@@ -22,6 +22,8 @@ public class GetMobileNumTask extends AsyncTask {
 
     private Activity activity;
     private CallBack callBack;
+    // Whether this task holds the limiter; only the holder resets it.
+    private boolean acquired = false;
 
     private ReportRecord guidStat = null;
     private ReportRecord deviceStat = null;
@@ -40,7 +42,8 @@ public class GetMobileNumTask extends AsyncTask {
     }
 
     protected String getDeviceIdInBackground(String... params) {
-        if (!RateLimiter.tryAcquire()) {
+        acquired = RateLimiter.tryAcquire();
+        if (!acquired) {
             AppState.resultCode = -10801019;
             return null;
         }
@@ -77,7 +80,9 @@ public class GetMobileNumTask extends AsyncTask {
 
     protected void handleResult(String param) {
         super.onPostExecute(param);
-        RateLimiter.reset();
+        if (acquired) {
+            RateLimiter.reset();
+        }
         Logger.logInfo("GetMobileNumTask", "deviceStat " + AppState.resultCode);
 
         ReportRecord resultStat = new ReportRecord(activity, AppState.counter, "0",

@@ -21,6 +21,8 @@ public class LoginTask extends AsyncTask {
    private ReportRecord gprsRecord;
    private CallBack callBack;
    private Activity activity;
+   // Whether this task holds the limiter; only the holder resets it.
+   private boolean acquired = false;
 
    public LoginTask(CallBack callBack, Activity activity, PtLoginService loginRequest) {
       this.loginRequest = null;
@@ -44,7 +46,8 @@ public class LoginTask extends AsyncTask {
    protected String doLogin(String... params) {
       // A call less than 60 s after the last acquired one skips the login and sets -10801019.
       // onLoginResult still runs, so this code is reported and passed to the callback.
-      if(!RateLimiter.tryAcquire()) {
+      acquired = RateLimiter.tryAcquire();
+      if(!acquired) {
          AppState.resultCode = -10801019;
          return null;
       } else {
@@ -55,8 +58,11 @@ public class LoginTask extends AsyncTask {
 
    protected void onLoginResult(String result) {
       super.onPostExecute(result);
-      // Clears the limiter once a result arrives, so the next attempt is allowed at once.
-      RateLimiter.reset();
+      // Clears the limiter this login holds once a result arrives, so the next attempt is allowed at
+      // once.
+      if(acquired) {
+         RateLimiter.reset();
+      }
       Date now = new Date();
       // Measured from AppState.startTime, not from this task's start. For example, start 1000 ms
       // and now 4500 ms give 3500.

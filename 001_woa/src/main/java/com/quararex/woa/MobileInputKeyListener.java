@@ -21,10 +21,10 @@ class MobileInputKeyListener implements OnKeyListener {
       // 66 is the Enter key
       if(keyCode == 66) {
          String text = this.inputField.getText().toString().trim();
-         // Non-blank input is cleared and focus moves to view 101. Blank input leaves text and
+         // Non-blank input is trimmed and focus moves to view 101. Blank input leaves text and
          // focus as they are.
          if(!StringUtils.isBlank(text)) {
-            this.inputField.setText("");
+            this.inputField.setText(text);
             this.layout.findViewById(101).requestFocus();
          }
 

@@ -27,6 +27,8 @@ public class MobileLoginTask extends AsyncTask {
 
     private Activity activity;
     private CallBack callBack;
+    // Whether this task holds the limiter; only the holder resets it.
+    boolean acquired = false;
 
     private ReportRecord loginStat = null;
     private ReportRecord guidStat = null;
@@ -51,7 +53,8 @@ public class MobileLoginTask extends AsyncTask {
     }
 
     protected String mobileLoginInBackground(String... params) {
-        if (!RateLimiter.tryAcquire()) {
+        acquired = RateLimiter.tryAcquire();
+        if (!acquired) {
             AppState.resultCode = -10801019;
             return null;
         }
@@ -122,7 +125,9 @@ public class MobileLoginTask extends AsyncTask {
 
     protected void handleLoginResult(String param) {
         super.onPostExecute(param);
-        RateLimiter.reset();
+        if (acquired) {
+            RateLimiter.reset();
+        }
         Logger.logInfo("MobileLoginTask", "loginStat " + AppState.resultCode);
         // 快速登录(counter 15)的总体统计由FastLoginCallBack上报
         if (AppState.counter != 15) {

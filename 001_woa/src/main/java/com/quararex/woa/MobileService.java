@@ -102,12 +102,11 @@ public class MobileService {
 			try {
 				JSONObject jsonObjRet = new JSONObject(returnStr);
 				try {
-					// If only resultMsg is missing, resultCode already holds the server's value
-					// when this returns.
+					// A missing resultCode or resultMsg ends in -10801306, as other missing keys do.
 					AppState.resultCode = jsonObjRet.getInt("resultCode");
 					AppState.resultMsg = jsonObjRet.getString("resultMsg");
 				} catch (Exception e) {
-					return;
+					throw e;
 				}
 				// This is updated before the resultCode check, so a failed response still changes
 				// whether the next attempt sends an SMS code. A missing key ends in -10801306.

@@ -70,8 +70,8 @@ final class  PhoneLoginDialogTask  implements  Runnable{
 
 		mobileInputEt.setText(SimUtil.getPhoneNumber(activity));
 
-		// Accepts digits and a decimal point, with no sign.
-		mobileInputEt.setKeyListener(new DigitsKeyListener(false, true));
+		// Accepts digits only, with no sign or decimal point.
+		mobileInputEt.setKeyListener(new DigitsKeyListener(false, false));
 		inputRow.addView(mobileInputEt);
 		mainLayout.addView(inputRow, new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));

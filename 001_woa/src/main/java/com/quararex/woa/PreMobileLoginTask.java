@@ -23,6 +23,8 @@ public class PreMobileLoginTask extends MobileLoginTask {
 
     @Override
     protected void onPostExecute(Object param) {
-        RateLimiter.reset();
+        if (acquired) {
+            RateLimiter.reset();
+        }
     }
 }

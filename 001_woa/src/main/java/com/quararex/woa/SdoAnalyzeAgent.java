@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -410,7 +411,7 @@ class SdoAnalyzeAgent {
 				String response = uploadMessage(sentMsg,
 						dataCollectPath);
 				// not null means successful
-				if (response != null || isNetworkConnected(context)) {
+				if (response != null && isNetworkConnected(context)) {
 					deleteCache(context);
 					return;
 				}
@@ -418,7 +419,7 @@ class SdoAnalyzeAgent {
 		} catch (Exception e) {
 			// cache message
 		}
-		// Reached when sending is not allowed, throws, or has neither a response nor a network.
+		// Reached when sending is not allowed, throws, or gets no response.
 		// The merged body, including msg, replaces the cache file so it waits for a later flush.
 		cacheMessage(context, body);
 	}
@@ -467,11 +468,11 @@ class SdoAnalyzeAgent {
 	}
 
 	/**
-	 * Pipeline: JSON text is gzipped, encrypted, URL-encoded into "msg=" and sent. The return
-	 * value is always null.
+	 * Pipeline: JSON text is gzipped, encrypted, URL-encoded into "msg=" and sent. Returns the
+	 * server's answer, or null when the upload failed.
 	 */
 	private synchronized String uploadMessage(JSONObject message, String host_path_) {
-		String responseMessage = "";
+		String responseMessage = null;
 		try {
 			String msg=null;
 			msg = message.toString();
@@ -487,8 +488,11 @@ class SdoAnalyzeAgent {
 				Logger.logInfo("SDOAnalyzeAgent", "数据采集 resp："+null);
 			} else {
 				Logger.logInfo("SDOAnalyzeAgent", "数据采集 resp："+resp.getBody());
+				if (resp.getCode() == 0) {
+					responseMessage = resp.getBody();
+				}
 			}
-			return null;
+			return responseMessage;
 		} catch (Exception ex) {
 			Logger.logWarnWithError("SDOAnalyzeAgent", "数据采集 error:", ex);
 			return null;
@@ -519,15 +523,15 @@ class SdoAnalyzeAgent {
 	 */
 	private static JSONObject loadCachedMessage(Context context) {
 		String filename = getCacheFileName(context);
-		try {
-			FileInputStream fis = context.openFileInput(filename);
-			String data = "";
+		try (FileInputStream fis = context.openFileInput(filename)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int bufSize = 16384;
 			byte[] bytes = new byte[bufSize];
 			int readCount = 0;
 			while ((readCount = fis.read(bytes)) != -1) {
-				data = data + new String(bytes, 0, readCount);
+				out.write(bytes, 0, readCount);
 			}
+			String data = out.toString();
 
 			if (data.length() == 0) {
 				return null;

@@ -73,9 +73,9 @@ public class StringUtils {
             last_length = index + seperator_length;
             index = source.indexOf(seperator, last_length);
         }
-        // For a one-character separator this start index equals last_length. So split("a,,b,",
-        // ",") yields "a", "", "b", "", keeping empty pieces, the trailing one included.
-        v.addElement(source.substring(last_length + 1 - seperator_length));
+        // split("a,,b,", ",") yields "a", "", "b", "", keeping empty pieces, the trailing one
+        // included.
+        v.addElement(source.substring(last_length));
         ret = new String[v.size()];
         for (int i = 0; i < v.size(); i++) {
             ret[i] = (String) v.elementAt(i);

@@ -29,6 +29,8 @@ public class UserNameExistTask extends AsyncTask {
     private long startTime = 0;
     private boolean existing = false;
     private ReportRecord stat = null;
+    // Whether this task holds the limiter; only the holder resets it.
+    private boolean acquired = false;
 
     /**
      * The start time is taken here, so the reported duration includes any wait before
@@ -44,15 +46,16 @@ public class UserNameExistTask extends AsyncTask {
     }
 
     protected String checkUsernameInBackground(String... params) {
-        // Invalid input is rejected before the rate limiter is tried. handleExistenceResult still
-        // resets the limiter afterwards.
+        // Invalid input is rejected before the rate limiter is tried, so handleExistenceResult
+        // leaves the limiter as it is.
         if (callBack == null || context == null
                 || StringUtils.isBlank(username)) {
             AppState.resultCode = -10801023;
             return null;
         }
 
-        if (!RateLimiter.tryAcquire()) {
+        acquired = RateLimiter.tryAcquire();
+        if (!acquired) {
             AppState.resultCode = -10801019;
             return null;
         }
@@ -64,7 +67,9 @@ public class UserNameExistTask extends AsyncTask {
     protected void handleExistenceResult(String param) {
         super.onPostExecute(param);
 
-        RateLimiter.reset();
+        if (acquired) {
+            RateLimiter.reset();
+        }
 
         Logger.logInfo("UserNameExistTask", "errCode: " + AppState.resultCode);
         long endTime = System.currentTimeMillis();

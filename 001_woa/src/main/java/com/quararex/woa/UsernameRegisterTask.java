@@ -16,6 +16,8 @@ public class UsernameRegisterTask extends AsyncTask {
 	private String password;
 	private Activity activity;
 	private long startTime = 0;
+	// Whether this task holds the limiter; only the holder resets it.
+	private boolean acquired = false;
 	
 	private ReportRecord resultRecord = null;
 	private ReportRecord guidRecord = null;
@@ -42,7 +44,8 @@ public class UsernameRegisterTask extends AsyncTask {
 			return null;
 		}
 
-		if (!RateLimiter.tryAcquire()) {
+		acquired = RateLimiter.tryAcquire();
+		if (!acquired) {
 			AppState.resultCode = -10801019;
 			return null;
 		}
@@ -91,7 +94,9 @@ public class UsernameRegisterTask extends AsyncTask {
 	@SuppressWarnings("unchecked")
 	protected void onRegisterResult(String errorMsg) {
 		super.onPostExecute(errorMsg);
-		RateLimiter.reset();
+		if (acquired) {
+			RateLimiter.reset();
+		}
 		Logger.logInfo("UserNameRegisterTask", "errCode: " + AppState.resultCode);
 		long costTime = System.currentTimeMillis() - startTime;
 		

@@ -22,7 +22,7 @@ class VerifyCodeKeyListener implements OnKeyListener {
       if(keyCode == 66) {
          String text = this.inputField.getText().toString().trim();
          if(!StringUtils.isBlank(text)) {
-            this.inputField.setText("");
+            this.inputField.setText(text);
             this.layout.findViewById(111).requestFocus();
          }
 

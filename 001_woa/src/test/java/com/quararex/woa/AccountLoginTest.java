@@ -105,11 +105,12 @@ public class AccountLoginTest extends WoaTestBase {
         assertEquals(0, typed.status);
         assertEquals("reader01", OpenAPI.getUserId(activity));
 
-        // the account comes filled in now; Enter in the password field logs in once
+        // the account comes filled in now and Enter keeps it; Enter in the password field logs in once
         Recorder entered = new Recorder();
         OpenAPI.pwdLogin(entered, "1", activity, null);
         form = dialog();
         assertEquals("reader01", field(form, 1).getText().toString());
+        field(form, 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         field(form, 3).setText("pass1234");
         int sent = stub.received(PT_LOGIN).size();
         field(form, 3).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

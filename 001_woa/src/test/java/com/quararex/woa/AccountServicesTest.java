@@ -78,6 +78,18 @@ public class AccountServicesTest extends WoaTestBase {
         assertEquals(-10801023, answers.get(2)[0]);
     }
 
+    /** A task turned away while another holds the limiter leaves it held. */
+    @Test
+    public void refusedTasksLeaveTheLimiterToItsHolder() throws Exception {
+        assertTrue(RateLimiter.tryAcquire());
+        register("neo" + System.nanoTime(), "pw");
+        exists("nobody" + System.nanoTime());
+        await(() -> answers.size() == 2);
+        assertEquals(-10801019, answers.get(0)[0]);
+        assertEquals(-10801019, answers.get(1)[0]);
+        assertFalse(RateLimiter.tryAcquire());
+    }
+
     @Test
     public void getDeviceIdFetchesOnceThenAnswersAtOnce() throws Exception {
         Recorder recorder = new Recorder();

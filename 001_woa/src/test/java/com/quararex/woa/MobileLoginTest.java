@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -97,6 +98,11 @@ public class MobileLoginTest extends WoaTestBase {
         return awaitDialog(fieldId);
     }
 
+    /** Enter in the field, which keeps what was typed for OK. */
+    private static void enter(AlertDialog dialog, int fieldId) {
+        dialog.findViewById(fieldId).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
     private String stored(String key) {
         return PrefsStore.getString(activity, key);
     }
@@ -149,6 +155,7 @@ public class MobileLoginTest extends WoaTestBase {
         countries.setSelection(1);
         assertEquals("香港", countries.getSelectedItem());
         ((EditText) phone.findViewById(101)).setText("13800000002");
+        enter(phone, 101);
         click(phone, DialogInterface.BUTTON_POSITIVE);
         AlertDialog code = awaitDialog(111);
         assertEquals(1, SmsPaths.sentTo("852-13800000002").size());
@@ -192,6 +199,7 @@ public class MobileLoginTest extends WoaTestBase {
         OpenAPI.customMobileLogin(login, "1", number, true, activity, ROOT);
         AlertDialog code = refuseBlank(111, "请输入验证码");
         ((EditText) code.findViewById(111)).setText("1");
+        enter(code, 111);
         click(code, DialogInterface.BUTTON_POSITIVE);
         await(() -> login.calls > 0);
         assertEquals(-10801026, login.status);
@@ -260,6 +268,13 @@ public class MobileLoginTest extends WoaTestBase {
         await(() -> failing.calls > 0);
         assertEquals(-10801603, failing.status);
         assertEquals(guids + 2, stub.received("/woa/accquirguid/guid.shtm").size());
+
+        // with the dialog and progress UI the number is asked for, and its cancel is the one report
+        Recorder asked = new Recorder();
+        OpenAPI.fastLogin(asked, "1", true, 0, true, false, activity, ROOT);
+        click(awaitDialog(101), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, asked.calls);
+        assertEquals(-10801017, asked.status);
 
         noNetwork();
         Recorder offline = new Recorder();

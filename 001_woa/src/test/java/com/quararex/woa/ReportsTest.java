@@ -103,6 +103,14 @@ public class ReportsTest extends WoaTestBase {
         assertFalse(ShadowLog.getLogsForTag("SDOAnalyzeAgent").stream()
                 .anyMatch(log -> log.msg.startsWith("Log is") && log.msg.contains(first)));
         setNetwork(true);
+        // a failed upload keeps them too
+        WoaConstants.defaultHosts[0] = "127.0.0.1:1";
+        LogFacade.flush(activity);
+        String third = "after-" + first;
+        LogFacade.start(activity, "woa_report", third);
+        await(() -> cacheHolds(third));
+        assertTrue(cacheHolds(second));
+        WoaConstants.defaultHosts[0] = stub.host();
         LogFacade.flush(activity);
         await(() -> ReportPaths.lines.contains(first) && ReportPaths.lines.contains(second));
         await(() -> !cacheHolds(first));
