@@ -2,6 +2,7 @@ package com.zaltedex.sdpmerchantpaysdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import stubs.pay.PaymentStub;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +55,17 @@ public class SupportBankActivityTest extends PayTestBase {
 
         view(activity, "backButton").performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsDropsTheTaskAndItsDialog() {
+        ActivityController<SDPSupportBankActivity> screen = Robolectric.buildActivity(SDPSupportBankActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        ListView list = view(screen.get(), "supportBankList");
+        screen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        settle();
+        assertNull(list.getAdapter());
     }
 
     @Test

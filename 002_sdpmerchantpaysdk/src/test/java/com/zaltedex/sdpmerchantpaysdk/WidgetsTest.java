@@ -74,6 +74,12 @@ public class WidgetsTest extends PayTestBase {
 
         view(dialog, "closeButton").performClick();
         assertFalse(dialog.isShowing());
+
+        CardUnbindDialog empty = unbindDialog();
+        empty.updateAgreements(new ArrayList<>(List.of(new SDPPayAgreement("AG0003", "ABC", "DR", "5678", "农业银行"))));
+        settle();
+        assertEquals(View.VISIBLE, view(empty, "cardList").getVisibility());
+        assertEquals("农业银行借记卡(5678)", text(row(empty, "cardList", 0), "bankInfoTextView"));
     }
 
     @Test

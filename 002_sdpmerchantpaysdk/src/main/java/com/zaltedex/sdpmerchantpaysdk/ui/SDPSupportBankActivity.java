@@ -42,6 +42,7 @@ public class SDPSupportBankActivity extends Activity {
     private CardAuthService httpClient = CardAuthService.getInstance();
     private MerchantSession session;
     private Resources resources;
+    private LoadBankListTask loadBankListTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,16 @@ public class SDPSupportBankActivity extends Activity {
         int listViewId = this.resources.getIdentifier("supportBankList", "id", this.context.getPackageName());
         this.bankListView = (ListView) this.findViewById(listViewId);
         // Started only after bankListView is found, because onPostExecute sets the adapter on it.
-        new LoadBankListTask(context).execute();
+        this.loadBankListTask = new LoadBankListTask(context);
+        this.loadBankListTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A list still loading is dropped with its dialog, so nothing touches the closed screen.
+        this.loadBankListTask.cancel(true);
+        this.loadBankListTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     /**

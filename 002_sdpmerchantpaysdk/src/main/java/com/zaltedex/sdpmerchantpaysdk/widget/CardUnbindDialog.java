@@ -82,13 +82,17 @@ public final class CardUnbindDialog extends Dialog {
 	}
 	
 	/**
-	 * Call only after show(), which sets cardList and noDataText. The adapter exists only if
-	 * show() had a non-empty list.
+	 * Call only after show(), which sets cardList and noDataText. The adapter is made here if
+	 * show() had an empty list.
 	 */
 	public final void updateAgreements(ArrayList<SDPPayAgreement> agreements){
 		if(agreements != null && agreements.size()>0){
 			cardList.setVisibility(View.VISIBLE);
 			noDataText.setVisibility(View.GONE);
+			if(adapter == null){
+				adapter = new BankCardUnbindAdapter(context, agreements, orderInfo);
+				cardList.setAdapter(adapter);
+			}
 			adapter.setAgreements(agreements);
 		}else{
 			noDataText.setVisibility(View.VISIBLE);

@@ -60,11 +60,11 @@ public class MmsVerifyButton extends Button {
             @Override
             public final void run() {
                 remainingSeconds--;
-                handler.sendEmptyMessage(0);
                 if (remainingSeconds == 0) {
                     remainingSeconds = totalSeconds;
                     timer.cancel();
                 }
+                handler.sendEmptyMessage(0);
             }
         };
         // The first tick runs at once, so the text shows 59 immediately. Ticks then follow every

@@ -67,11 +67,11 @@ public final class SuccessDialog extends Dialog {
             @Override
             public final void run() {
                 remainingSeconds--;
-                handler.sendEmptyMessage(0);
                 if (remainingSeconds == 0) {
                     remainingSeconds = TOTAL_SECONDS;
                     timer.cancel();
                 }
+                handler.sendEmptyMessage(0);
             }
         };
         timer.schedule(timerTask, 0, 1000);
