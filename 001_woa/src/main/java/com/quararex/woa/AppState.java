@@ -27,12 +27,12 @@ public class AppState {
 	public static String sessionId = null;
 	public static String loginName = "";
 	public static boolean showCountrySpinner = true;
-	public static String[] countryCodes = null;
+	public static String[] eCardPositions = null;
 
-	public static String guid = null;
-	public static String key = null;
+	public static String eKeyPositions = null;
+	public static String eKeyChallenge = null;
 
-	public static String statusText = "";
+	public static String verifyCode = "";
 
 	// 自定义参数值
 	public static String extParamIn = null;
@@ -49,10 +49,10 @@ public class AppState {
 	// 保存登录发起时间
 	public static Date startTime = new Date();
 
-	public static Boolean flagV = false;
-	public static Boolean flagW = false;
+	public static Boolean isECardLogin = false;
+	public static Boolean isEKeyLogin = false;
 
-	public static int counter = 0;
+	public static int operationCode = 0;
 
 	/**
 	 * Posting lets background threads request the progress dialog. It is then shown on the
@@ -96,10 +96,10 @@ public class AppState {
 	public static void resetLoginState() {
 		loginName = "";
 		loginInProgress = false;
-		statusText = "";
+		verifyCode = "";
 		startTime = new Date();
-		flagV = false;
-		flagW = false;
+		isECardLogin = false;
+		isEKeyLogin = false;
 		showCountrySpinner = true;
 	}
 
@@ -143,6 +143,6 @@ public class AppState {
 				|| (resultCode == -10801306) || (resultCode == -10801307));
 	}
 	public static String   sndaId = "";
-	public static String   lastAccount = "";
+	public static String   lastReportedSessionId = "";
 	public static String   errorResponse = "";
 }

@@ -72,11 +72,11 @@ public class AutoLoginTask extends AsyncTask {
         }
 
         Logger.logInfo("AutoLoginTask", "loginStat " + AppState.resultCode);
-        // When counter is 15 no loginStat is built and nothing is submitted now. Check and login
+        // When operation code is 15 no loginStat is built and nothing is submitted now. Check and login
         // stats are still queued, with the "02" action suffix.
-        if (AppState.counter != 15) {
+        if (AppState.operationCode != 15) {
             long endTime = new Date().getTime();
-            loginStat = new ReportRecord(activity, AppState.counter, "0",
+            loginStat = new ReportRecord(activity, AppState.operationCode, "0",
                     AppState.startTime.getTime(), AppState.resultCode,
                     endTime - AppState.startTime.getTime(), 0);
         }
@@ -110,7 +110,7 @@ public class AutoLoginTask extends AsyncTask {
             DataCollectionQueue.enqueue(activity, autoLoginStat);
         }
 
-        if (AppState.counter != 15) {
+        if (AppState.operationCode != 15) {
             new SubmitDataTask(activity).execute(new String[0]);
         }
 
@@ -160,7 +160,7 @@ public class AutoLoginTask extends AsyncTask {
         long checkEndTime = System.currentTimeMillis();
         // Recorded whether or not the GUID fetch succeeded. Action "110" is the check and "120" is
         // the auto-login call.
-        checkStat = new ReportRecord(activity, AppState.counter,
+        checkStat = new ReportRecord(activity, AppState.operationCode,
                 "110",
                 checkStartTime, checkCode,
                 checkEndTime - checkStartTime, 0);
@@ -253,7 +253,7 @@ public class AutoLoginTask extends AsyncTask {
                     Logger.logInfo("AutoLoginTask", "resultCode = " + resultCode);
                     long autoEndTime = System
                             .currentTimeMillis();
-                    autoLoginStat = new ReportRecord(activity, AppState.counter,
+                    autoLoginStat = new ReportRecord(activity, AppState.operationCode,
                             "120",
                             autoStartTime, AppState.resultCode,
                             autoEndTime - autoStartTime, 0);
@@ -308,7 +308,7 @@ public class AutoLoginTask extends AsyncTask {
                 AppState.resultCode = 0;
                 // 自动登录---成功，即resultCode等于0
                 long autoEndTime = System.currentTimeMillis();
-                autoLoginStat = new ReportRecord(activity, AppState.counter,
+                autoLoginStat = new ReportRecord(activity, AppState.operationCode,
                         "120",
                         autoStartTime, AppState.resultCode,
                         autoEndTime - autoStartTime, 0);
@@ -324,14 +324,14 @@ public class AutoLoginTask extends AsyncTask {
 
         // end time for auto login
         long autoEndTime = System.currentTimeMillis();
-        autoLoginStat = new ReportRecord(activity, AppState.counter,
+        autoLoginStat = new ReportRecord(activity, AppState.operationCode,
                 "120",
                 autoStartTime, AppState.resultCode,
                 autoEndTime - autoStartTime, 0);
     }
 
     /**
-     * Appends "02" only when counter is 15, for example "110" becomes "11002" and "120" becomes
+     * Appends "02" only when operation code is 15, for example "110" becomes "11002" and "120" becomes
      * "12002". Null records are ignored.
      */
     private void appendStatSuffix(ReportRecord record) {
@@ -339,7 +339,7 @@ public class AutoLoginTask extends AsyncTask {
             return;
         }
 
-        if (AppState.counter == 15) {
+        if (AppState.operationCode == 15) {
             record.setStep(record.getStep() + "02");
         }
     }

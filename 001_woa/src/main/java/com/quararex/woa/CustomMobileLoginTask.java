@@ -67,10 +67,10 @@ public class CustomMobileLoginTask extends
 		}
 		Logger.logInfo("CustomMobileLoginTask", "loginStat " + AppState.resultCode);
 		// 手机一键登录不上报统计数据
-		if (AppState.counter != 15) {
+		if (AppState.operationCode != 15) {
 			long endTime = new Date().getTime();
 			// 创建登录统计数据对象
-			loginStat = new ReportRecord(activity, AppState.counter, "0",
+			loginStat = new ReportRecord(activity, AppState.operationCode, "0",
 					AppState.startTime.getTime(), AppState.resultCode, (endTime - AppState.startTime.getTime()), 0);
 		}
 		if (loginStat != null) {
@@ -91,9 +91,9 @@ public class CustomMobileLoginTask extends
 			appendStatCode(smsCodeStat);
 			DataCollectionQueue.enqueue(activity, smsCodeStat);
 		}
-		// With counter 15 there is no login stat and no submit task, but the other stats are still
+		// With operation code 15 there is no login stat and no submit task, but the other stats are still
 		// queued with "04" appended.
-		if (AppState.counter != 15) {
+		if (AppState.operationCode != 15) {
 			new SubmitDataTask(activity).execute(new String[0]);
 		}
 		
@@ -146,9 +146,9 @@ public class CustomMobileLoginTask extends
 			Logger.logInfo("CustomMobileLoginTask", "使用验证码登录");
 			// 使用验证码登录。
 			long start = System.currentTimeMillis();
-			MobileService.verifySmsCode(activity, AppState.statusText);
+			MobileService.verifySmsCode(activity, AppState.verifyCode);
 			long end = System.currentTimeMillis();
-			smsCodeStat = new ReportRecord(activity, AppState.counter, "120",
+			smsCodeStat = new ReportRecord(activity, AppState.operationCode, "120",
 					start, AppState.resultCode, end - start, 0);
 			return;
 		}
@@ -162,8 +162,8 @@ public class CustomMobileLoginTask extends
 		boolean hasImsi = StringUtils.isNotBlank(SimUtil.getImsi(activity));
 
 		TimedPair guidTimedPair = null;
-		// Only counter 15 tries a stored guid first; every other path fetches one.
-		if (AppState.counter == 15) {
+		// Only operation code 15 tries a stored guid first; every other path fetches one.
+		if (AppState.operationCode == 15) {
 			guidTimedPair = GuidService.getGuid(activity);
 		}
 
@@ -185,7 +185,7 @@ public class CustomMobileLoginTask extends
 			}
 			long end = System.currentTimeMillis();
 			// 社区登录上报统计数据。
-			guidStat = new ReportRecord(activity, AppState.counter, "105",
+			guidStat = new ReportRecord(activity, AppState.operationCode, "105",
 					start, code, end - start, 0);
 			if (guidTimedPair == null) {
 				return;
@@ -219,7 +219,7 @@ public class CustomMobileLoginTask extends
 		// 准备返回等待验证码（手动/自动）状态
 		AppState.resultCode = -10801102;
 		long end = System.currentTimeMillis();
-		smsWaitStat = new ReportRecord(activity, AppState.counter, "110", start, 0,
+		smsWaitStat = new ReportRecord(activity, AppState.operationCode, "110", start, 0,
 				end - start, 0);
 
 		// Without an IMSI the user types the code, and resultCode stays -10801102.
@@ -257,7 +257,7 @@ public class CustomMobileLoginTask extends
 		}
 		long end1 = System.currentTimeMillis();
 		// This replaces the earlier wait stat, so only this one is reported.
-		smsWaitStat = new ReportRecord(activity, AppState.counter, "130", start1, AppState.resultCode
+		smsWaitStat = new ReportRecord(activity, AppState.operationCode, "130", start1, AppState.resultCode
 				, end1-start1, numberCount);
 		
 		if( AppState.resultCode != 0){
@@ -271,7 +271,7 @@ public class CustomMobileLoginTask extends
 			return;
 		}
 		// 如果是利用自身号码一键登录，需要加上对应的字母
-		if (AppState.counter == 15) {
+		if (AppState.operationCode == 15) {
 			// Example: "110" becomes "11004".
 			stat.setStep(stat.getStep() + "04");
 		}

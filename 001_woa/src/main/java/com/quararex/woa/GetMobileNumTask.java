@@ -51,7 +51,7 @@ public class GetMobileNumTask extends AsyncTask {
         // 1. 取得GUID
         long start = System.currentTimeMillis();
         TimedPair guidPair = PtLoginService.fetchGuid(activity, "209");
-        guidStat = new ReportRecord(activity, AppState.counter, "110", start,
+        guidStat = new ReportRecord(activity, AppState.operationCode, "110", start,
                 guidPair == null ? AppState.resultCode : 0,
                 System.currentTimeMillis() - start, 0);
         if (guidPair == null) {
@@ -73,7 +73,7 @@ public class GetMobileNumTask extends AsyncTask {
                 AppState.errorResponse = jo.toString();
             }
         }
-        deviceStat = new ReportRecord(activity, AppState.counter, "120", start,
+        deviceStat = new ReportRecord(activity, AppState.operationCode, "120", start,
                 AppState.resultCode, System.currentTimeMillis() - start, 0);
         return null;
     }
@@ -85,7 +85,7 @@ public class GetMobileNumTask extends AsyncTask {
         }
         Logger.logInfo("GetMobileNumTask", "deviceStat " + AppState.resultCode);
 
-        ReportRecord resultStat = new ReportRecord(activity, AppState.counter, "0",
+        ReportRecord resultStat = new ReportRecord(activity, AppState.operationCode, "0",
                 AppState.startTime.getTime(), AppState.resultCode,
                 new Date().getTime() - AppState.startTime.getTime(), 0);
         DataCollectionQueue.enqueue(activity, resultStat);

@@ -16,20 +16,15 @@ import java.util.Date;
 public class LoginTask extends AsyncTask {
    private PtLoginService loginRequest;
    private ReportRecord summaryRecord;
-   private ReportRecord simRecord;
-   private ReportRecord wifiRecord;
-   private ReportRecord gprsRecord;
+   private ReportRecord passwordRecord;
+   private ReportRecord eKeyRecord;
+   private ReportRecord eCardRecord;
    private CallBack callBack;
    private Activity activity;
    // Whether this task holds the limiter; only the holder resets it.
    private boolean acquired = false;
 
    public LoginTask(CallBack callBack, Activity activity, PtLoginService loginRequest) {
-      this.loginRequest = null;
-      this.summaryRecord = null;
-      this.simRecord = null;
-      this.wifiRecord = null;
-      this.gprsRecord = null;
       this.callBack = callBack;
       this.activity = activity;
       this.loginRequest = loginRequest;
@@ -67,44 +62,44 @@ public class LoginTask extends AsyncTask {
       // Measured from AppState.startTime, not from this task's start. For example, start 1000 ms
       // and now 4500 ms give 3500.
       long elapsed = now.getTime() - AppState.startTime.getTime();
-      // Only one channel record is created. flagW wins over flagV, and with neither set the type
+      // Only one login-kind record is created. isEKeyLogin wins over isECardLogin, and with neither set the type
       // is "110".
-      if(AppState.flagW) {
-         this.wifiRecord = new ReportRecord(this.activity, AppState.counter, "130", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0);
-      } else if(AppState.flagV) {
-         this.gprsRecord = new ReportRecord(this.activity, AppState.counter, "120", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0);
+      if(AppState.isEKeyLogin) {
+         this.eKeyRecord = new ReportRecord(this.activity, AppState.operationCode, "130", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0);
+      } else if(AppState.isECardLogin) {
+         this.eCardRecord = new ReportRecord(this.activity, AppState.operationCode, "120", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0);
       } else {
-         this.simRecord = new ReportRecord(this.activity, AppState.counter, "110", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0);
+         this.passwordRecord = new ReportRecord(this.activity, AppState.operationCode, "110", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0);
       }
 
-      // At counter 15 there is no summary record and no submit below. Instead the channel record
+      // At operation code 15 there is no summary record and no submit below. Instead the login-kind record
       // gets the "01" suffix.
-      if(AppState.counter != 15) {
-         this.summaryRecord = new ReportRecord(this.activity, AppState.counter, "0", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0);
+      if(AppState.operationCode != 15) {
+         this.summaryRecord = new ReportRecord(this.activity, AppState.operationCode, "0", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0);
       }
 
       if(this.summaryRecord != null) {
          DataCollectionQueue.enqueue(this.activity, this.summaryRecord);
       }
 
-      if(this.simRecord != null) {
-         this.markSpecialRecord(this.simRecord);
-         DataCollectionQueue.enqueue(this.activity, this.simRecord);
+      if(this.passwordRecord != null) {
+         this.markSpecialRecord(this.passwordRecord);
+         DataCollectionQueue.enqueue(this.activity, this.passwordRecord);
       }
 
-      if(this.wifiRecord != null) {
-         this.markSpecialRecord(this.wifiRecord);
-         DataCollectionQueue.enqueue(this.activity, this.wifiRecord);
+      if(this.eKeyRecord != null) {
+         this.markSpecialRecord(this.eKeyRecord);
+         DataCollectionQueue.enqueue(this.activity, this.eKeyRecord);
       }
 
-      if(this.gprsRecord != null) {
-         this.markSpecialRecord(this.gprsRecord);
-         DataCollectionQueue.enqueue(this.activity, this.gprsRecord);
+      if(this.eCardRecord != null) {
+         this.markSpecialRecord(this.eCardRecord);
+         DataCollectionQueue.enqueue(this.activity, this.eCardRecord);
       }
 
-      // Uses the same condition as the summary record, so records queued at counter 15 are not
+      // Uses the same condition as the summary record, so records queued at operation code 15 are not
       // submitted here.
-      if(AppState.counter != 15) {
+      if(AppState.operationCode != 15) {
          new SubmitDataTask(this.activity).execute(new String[0]);
       }
 
@@ -116,11 +111,11 @@ public class LoginTask extends AsyncTask {
             if(AppState.resultCode == 0) {
                Toast.makeText(this.activity, "登录成功", 0).show();
             } else if(AppState.resultCode == -10801030) {
-               UiDispatcher.showList(this.callBack, this.activity, AppState.countryCodes, null);
+               UiDispatcher.showList(this.callBack, this.activity, AppState.eCardPositions, null);
             } else if(AppState.resultCode != -10801020 && AppState.resultCode != -10801010) {
                Toast.makeText(this.activity, OpenAPI.getStatusText(), 0).show();
             } else {
-               UiDispatcher.showDialog(this.callBack, this.activity, AppState.key, AppState.guid, null);
+               UiDispatcher.showDialog(this.callBack, this.activity, AppState.eKeyChallenge, AppState.eKeyPositions, null);
             }
          }
       } catch (Exception e) {
@@ -139,10 +134,10 @@ public class LoginTask extends AsyncTask {
       this.callBack.doCallBack();
    }
 
-   // When the counter is 15, the record's type gets the "01" suffix.
+   // When the operation code is 15, the record's type gets the "01" suffix.
    private void markSpecialRecord(ReportRecord record) {
       if(record != null) {
-         if(AppState.counter == 15) {
+         if(AppState.operationCode == 15) {
             // For example, "110" becomes "11001".
             record.setStep(record.getStep() + "01");
          }

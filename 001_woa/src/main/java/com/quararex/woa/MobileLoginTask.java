@@ -66,7 +66,7 @@ public class MobileLoginTask extends AsyncTask {
         // 1. 取得GUID
         long start = System.currentTimeMillis();
         TimedPair guidPair = PtLoginService.fetchGuid(activity, "201");
-        guidStat = new ReportRecord(activity, AppState.counter, "110", start,
+        guidStat = new ReportRecord(activity, AppState.operationCode, "110", start,
                 guidPair == null ? AppState.resultCode : 0,
                 System.currentTimeMillis() - start, 0);
         if (guidPair == null) {
@@ -82,7 +82,7 @@ public class MobileLoginTask extends AsyncTask {
         if (!sent && !AppState.isVerifyError()) {
             AppState.resultCode = -10801006;
         }
-        smsStat = new ReportRecord(activity, AppState.counter, "120", start,
+        smsStat = new ReportRecord(activity, AppState.operationCode, "120", start,
                 sent ? 0 : AppState.resultCode, System.currentTimeMillis() - start, 0);
         if (!sent) {
             return;
@@ -106,7 +106,7 @@ public class MobileLoginTask extends AsyncTask {
         if (AppState.resultCode == WAITING_SMS) {
             AppState.resultCode = -10801012;
         }
-        verifyStat = new ReportRecord(activity, AppState.counter, "130", start,
+        verifyStat = new ReportRecord(activity, AppState.operationCode, "130", start,
                 AppState.resultCode, System.currentTimeMillis() - start, tries);
     }
 
@@ -129,9 +129,9 @@ public class MobileLoginTask extends AsyncTask {
             RateLimiter.reset();
         }
         Logger.logInfo("MobileLoginTask", "loginStat " + AppState.resultCode);
-        // 快速登录(counter 15)的总体统计由FastLoginCallBack上报
-        if (AppState.counter != 15) {
-            loginStat = new ReportRecord(activity, AppState.counter, "0",
+        // 快速登录(operation code 15)的总体统计由FastLoginCallBack上报
+        if (AppState.operationCode != 15) {
+            loginStat = new ReportRecord(activity, AppState.operationCode, "0",
                     AppState.startTime.getTime(), AppState.resultCode,
                     new Date().getTime() - AppState.startTime.getTime(), 0);
             DataCollectionQueue.enqueue(activity, loginStat);
@@ -139,7 +139,7 @@ public class MobileLoginTask extends AsyncTask {
         enqueueStat(guidStat);
         enqueueStat(smsStat);
         enqueueStat(verifyStat);
-        if (AppState.counter != 15) {
+        if (AppState.operationCode != 15) {
             new SubmitDataTask(activity).execute(new String[0]);
         }
 
@@ -166,13 +166,13 @@ public class MobileLoginTask extends AsyncTask {
     }
 
     /**
-     * counter 15 时加 "03", 例如 "110" 变成 "11003"
+     * operation code 15 时加 "03", 例如 "110" 变成 "11003"
      */
     private void enqueueStat(ReportRecord record) {
         if (record == null) {
             return;
         }
-        if (AppState.counter == 15) {
+        if (AppState.operationCode == 15) {
             record.setStep(record.getStep() + "03");
         }
         DataCollectionQueue.enqueue(activity, record);

@@ -113,11 +113,11 @@ public class PtLoginService {
             String key = guidPair.getValue();
             if (AppState.resultCode == -10801030) {
                 // 需要安全卡验证: 要输入的位置
-                AppState.countryCodes = jo.getString("eCardPos").split(",");
+                AppState.eCardPositions = jo.getString("eCardPos").split(",");
             } else if (AppState.resultCode == -10801010 || AppState.resultCode == -10801020) {
                 // 需要密宝验证: 挑战码或位置
-                AppState.key = jo.optString("challenge");
-                AppState.guid = jo.optString("eKeyPos");
+                AppState.eKeyChallenge = jo.optString("challenge");
+                AppState.eKeyPositions = jo.optString("eKeyPos");
             } else if (AppState.resultCode == 0) {
                 AppState.sessionId = CipherUtil.decrypt(jo.getString("sessionId"), key);
                 AppState.sndaId = CipherUtil.decrypt(jo.getString("sndaId"), key);

@@ -15,7 +15,7 @@ import java.util.Date;
 public class RelateMobileTask extends AsyncTask {
    private String accountName = "";
    private ReportRecord summaryRecord = null;
-   private ReportRecord simRecord = null;
+   private ReportRecord ssnRecord = null;
    private ReportRecord smsRecord = null;
    private CallBack callBack;
    private Activity activity;
@@ -39,7 +39,7 @@ public class RelateMobileTask extends AsyncTask {
       String ssn = this.resolveSsn();
       endTime = System.currentTimeMillis();
       // This record always carries result 0 and times only resolveSsn.
-      this.simRecord = new ReportRecord(this.activity, AppState.counter, "110", startTime, 0, endTime - startTime, 0);
+      this.ssnRecord = new ReportRecord(this.activity, AppState.operationCode, "110", startTime, 0, endTime - startTime, 0);
       // Restarts the clock so the "120" record covers only the send.
       startTime = System.currentTimeMillis();
       if(AppState.showProgress) {
@@ -68,7 +68,7 @@ public class RelateMobileTask extends AsyncTask {
       }
 
       endTime = System.currentTimeMillis();
-      this.smsRecord = new ReportRecord(this.activity, AppState.counter, "120", startTime, smsResult, endTime - startTime, 0);
+      this.smsRecord = new ReportRecord(this.activity, AppState.operationCode, "120", startTime, smsResult, endTime - startTime, 0);
       if(!sent) {
          return null;
       } else {
@@ -81,7 +81,7 @@ public class RelateMobileTask extends AsyncTask {
       Date now = new Date();
       long elapsed = now.getTime() - AppState.startTime.getTime();
       // Spans from AppState.startTime, so it covers more than this task's own work.
-      this.summaryRecord = new ReportRecord(this.activity, AppState.counter, "0", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0);
+      this.summaryRecord = new ReportRecord(this.activity, AppState.operationCode, "0", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0);
       if(AppState.showProgress) {
          AppState.dismissProgress();
          if(AppState.resultCode == 0) {
@@ -93,8 +93,8 @@ public class RelateMobileTask extends AsyncTask {
          DataCollectionQueue.enqueue(this.activity, this.summaryRecord);
       }
 
-      if(this.simRecord != null) {
-         DataCollectionQueue.enqueue(this.activity, this.simRecord);
+      if(this.ssnRecord != null) {
+         DataCollectionQueue.enqueue(this.activity, this.ssnRecord);
       }
 
       if(this.smsRecord != null) {

@@ -15,11 +15,11 @@ public class ReportRecord {
 	private int resultCode;
 	private long durationMs = 0;
 	private int flag;
-	private String sdkVersion;
+	private String sessionId;
 	private String guid;
 	private String deviceId;
-	private String channel;
-	private String platform;
+	private String sndaId;
+	private String lastLoginGuid;
 	private String imsi;
 	private String macAddress;
 	private String networkInfo;
@@ -47,17 +47,17 @@ public class ReportRecord {
 		this.durationMs = durationMs;
 		this.flag = flag;
 		
-		TimedPair guidValue = GuidService.getGuid(context);
-		if(guidValue != null) {
-			this.guid = guidValue.getKey();
+		TimedPair guidPair = GuidService.getGuid(context);
+		if(guidPair != null) {
+			this.guid = guidPair.getKey();
 		}
 		
-		this.platform = PtLoginService.lastGuid;
+		this.lastLoginGuid = PtLoginService.lastGuid;
 		this.appId = AppState.appId;
-		this.sdkVersion = AppState.sessionId;
+		this.sessionId = AppState.sessionId;
 		 
 		this.deviceId = PrefsStore.getDeviceId(context);
-		this.channel = AppState.sndaId;
+		this.sndaId = AppState.sndaId;
 		
 		this.imsi = PrefsStore.getString(context, "imsi");
 		this.macAddress = PrefsStore.getMacAddress(context);
@@ -100,8 +100,8 @@ public class ReportRecord {
 		sb.append(flag);
 		sb.append("|");
 		
-		if (sdkVersion != null) {
-			sb.append(sdkVersion);
+		if (sessionId != null) {
+			sb.append(sessionId);
 		}
 		sb.append("|");
 		
@@ -115,13 +115,13 @@ public class ReportRecord {
 		}
 		sb.append("|");
 		
-		if (channel != null) {
-			sb.append(channel);
+		if (sndaId != null) {
+			sb.append(sndaId);
 		}
 		sb.append("|");
 		
-		if (platform != null) {
-			sb.append(platform);
+		if (lastLoginGuid != null) {
+			sb.append(lastLoginGuid);
 		}
 		sb.append("|");
 		

@@ -39,7 +39,7 @@ public class ResetPwdTask extends AsyncTask{
 		String ssn = resolveSsn();
 		
 		prepareGuidTime = System.currentTimeMillis();
-		startRecord = new ReportRecord(activity, AppState.counter, "110", scanNetworkTime, 0, prepareGuidTime - scanNetworkTime, 0);
+		startRecord = new ReportRecord(activity, AppState.operationCode, "110", scanNetworkTime, 0, prepareGuidTime - scanNetworkTime, 0);
 		scanNetworkTime = System.currentTimeMillis();
 		
 		String smsContent = "";
@@ -64,7 +64,7 @@ public class ResetPwdTask extends AsyncTask{
 			resultCode = AppState.resultCode;
 		}
 		prepareGuidTime = System.currentTimeMillis();
-		sendRecord = new ReportRecord(activity, AppState.counter, "120", scanNetworkTime, resultCode, prepareGuidTime - scanNetworkTime, 0);
+		sendRecord = new ReportRecord(activity, AppState.operationCode, "120", scanNetworkTime, resultCode, prepareGuidTime - scanNetworkTime, 0);
 		
 		if(!success){
 			return null;
@@ -78,7 +78,7 @@ public class ResetPwdTask extends AsyncTask{
 	{
 		Date stopTime = new Date();
 		long procTime = stopTime.getTime() - AppState.startTime.getTime();
-		endRecord = new ReportRecord(activity, AppState.counter, "0", AppState.startTime.getTime(), AppState.resultCode, procTime, 0); 
+		endRecord = new ReportRecord(activity, AppState.operationCode, "0", AppState.startTime.getTime(), AppState.resultCode, procTime, 0); 
 		
 		if(AppState.showProgress){
 			AppState.dismissProgress();

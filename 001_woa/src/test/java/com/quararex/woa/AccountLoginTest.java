@@ -172,7 +172,7 @@ public class AccountLoginTest extends WoaTestBase {
         String firstSession = AppState.sessionId;
         Recorder auto = new Recorder();
         OpenAPI.autoLogin(auto, "1", false, activity, null);
-        assertEquals(402, AppState.counter);
+        assertEquals(402, AppState.operationCode);
         await(() -> auto.calls == 1);
         assertEquals(0, auto.status);
         assertTrue(stub.received(PT_LOGIN).get(stub.received(PT_LOGIN).size() - 1).containsKey("loginStat"));

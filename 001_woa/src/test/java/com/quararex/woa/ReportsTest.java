@@ -160,7 +160,7 @@ public class ReportsTest extends WoaTestBase {
             ObtainConfigService.updateConfig(activity);
             // as LoginTask leaves things after a login that gave 0
             AppState.resetLoginState();
-            AppState.counter = 50;
+            AppState.operationCode = 50;
             AppState.resultCode = 0;
             AppState.sessionId = "S" + System.nanoTime();
             long start = AppState.startTime.getTime();

@@ -92,13 +92,13 @@ public class OpenAPI {
 			return;
 		}
 
-		// The flag is set before counter or session are checked, so it is set even when nothing is
+		// The flag is set before operation code or session are checked, so it is set even when nothing is
 		// reported.
 		LoginFeedBackPopTask.dismissed = true;
 
-		// These counter values never produce a feedback report from this method. Any other value
+		// These operation code values never produce a feedback report from this method. Any other value
 		// reports only when a session id exists.
-		switch (AppState.counter) {
+		switch (AppState.operationCode) {
 		case 10:
 		case 21:
 		case 25:
@@ -108,7 +108,7 @@ public class OpenAPI {
 			break;
 		default:
 			// getSessionId is not a pure read here. With a new id it queues its own report and
-			// updates lastAccount before the feedback report below.
+			// updates lastReportedSessionId before the feedback report below.
 			if (StringUtils.isBlank(getSessionId(context))) {
 				return;
 			}
@@ -119,7 +119,7 @@ public class OpenAPI {
 			// give 3,500. If startTime is null this throws.
 			long timeSpan = endTime.getTime() - AppState.startTime.getTime();
 
-			ReportRecord rd = new ReportRecord(context, AppState.counter,
+			ReportRecord rd = new ReportRecord(context, AppState.operationCode,
 					"199", AppState.startTime.getTime(), 0, timeSpan, 0);
 			DataCollectionQueue.enqueueAndSubmit(context, rd);
 			break;
@@ -182,7 +182,7 @@ public class OpenAPI {
 		AppState.resetLoginState();
 		AppState.resetResultCode();
 
-		AppState.counter = 30;
+		AppState.operationCode = 30;
 		AppState.appId = appid;
 		// The cleansession flag is carried in showProgress.
 		AppState.showProgress = cleansession;
@@ -234,10 +234,10 @@ public class OpenAPI {
 		}
 		AppState.resetLoginState();
 		AppState.resetResultCode();
-		// fastLogin leaves the counter at 15, so a custom mobile login that follows it keeps that
+		// fastLogin leaves the operation code at 15, so a custom mobile login that follows it keeps that
 		// value instead of switching to 60.
-		if (AppState.counter != 15) {
-			AppState.counter = 60;
+		if (AppState.operationCode != 15) {
+			AppState.operationCode = 60;
 		}
 		AppState.appId = appid;
 		// The login name is emptied rather than taken from the caller, before the input dialog is
@@ -294,8 +294,8 @@ public class OpenAPI {
 		}
 		AppState.resetLoginState();
 		AppState.resetResultCode();
-		if (AppState.counter != 15) {
-			AppState.counter = 60;
+		if (AppState.operationCode != 15) {
+			AppState.operationCode = 60;
 		}
 		AppState.appId = appid;
 
@@ -359,8 +359,8 @@ public class OpenAPI {
 		AppState.resetResultCode();
 
 		AppState.loginInProgress = true;
-		// The user's code reaches the task through statusText.
-		AppState.statusText = verifycode;
+		// The user's code reaches the task through verifyCode.
+		AppState.verifyCode = verifycode;
 		AppState.needVerifyCode = true;
 		AppState.sessionId = null;
 		Logger.logInfo("OpenAPI",
@@ -402,24 +402,24 @@ public class OpenAPI {
 		}
 		AppState.resetLoginState();
 		AppState.resetResultCode();
-		AppState.counter = 40;
+		AppState.operationCode = 40;
 
 		AppState.appId = appid;
 		AppState.sessionId = null;
 		AppState.showProgress = cleansession;
 		AppState.extParamIn = pathroot;
 		PrefsStore.prepare(context);
-		// The order matters. An existing login is reused first (counter 402, no account or
-		// password given). Stored credentials come next (counter 401). Only when neither exists
+		// The order matters. An existing login is reused first (operation code 402, no account or
+		// password given). Stored credentials come next (operation code 401). Only when neither exists
 		// does the call fail at once.
 		if (AppState.isLoggedIn(context)) {
-			AppState.counter = 402;
+			AppState.operationCode = 402;
 			AppState.autoLogin = true;
 			PtLoginService service = new PtLoginService(context, null, null);
 			LoginTask lt = new LoginTask(callBack, context, service);
 			lt.execute();
 		} else if (AppState.hasLocalCredentials(context)) {
-			AppState.counter = 401;
+			AppState.operationCode = 401;
 			AutoLoginTask alt = new AutoLoginTask(callBack, context);
 			alt.execute();
 		} else {
@@ -431,7 +431,7 @@ public class OpenAPI {
 				AppState.resultCode = -10801005;
 			}
 			callBack.doCallBack();
-			// 40 equals the counter set above; this record carries the current time and the
+			// 40 equals the operation code set above; this record carries the current time and the
 			// failure code.
 			ReportRecord rd = new ReportRecord(context, 40, "0",
 					System.currentTimeMillis(), AppState.resultCode, 0, 0);
@@ -478,7 +478,7 @@ public class OpenAPI {
 		}
 		AppState.resetLoginState();
 		AppState.resetResultCode();
-		AppState.counter = 15;
+		AppState.operationCode = 15;
 		// The wrapper is used only for the auto-login and no-credentials paths. A missing session
 		// goes straight to the caller's callback instead.
 		FastLoginCallBack flcb = new FastLoginCallBack(context, retry,
@@ -541,7 +541,7 @@ public class OpenAPI {
 		}
 		AppState.resetLoginState();
 		AppState.resetResultCode();
-		AppState.counter = 50;
+		AppState.operationCode = 50;
 
 		AppState.appId = appid;
 		AppState.sessionId = null;
@@ -595,7 +595,7 @@ public class OpenAPI {
 		}
 		AppState.resetLoginState();
 		AppState.resetResultCode();
-		AppState.counter = 50;
+		AppState.operationCode = 50;
 
 		AppState.appId = appid;
 		AppState.sessionId = null;
@@ -626,7 +626,7 @@ public class OpenAPI {
 
 		// This path sets the flag with no init check and no state reset, unlike the pwdLogin
 		// paths.
-		AppState.flagV = true;
+		AppState.isECardLogin = true;
 		PtLoginService service = new PtLoginService(context, sdcards);
 		LoginTask lot = new LoginTask(callBack, context, service);
 		lot.execute();
@@ -643,7 +643,7 @@ public class OpenAPI {
 			return;
 		}
 
-		AppState.flagW = true;
+		AppState.isEKeyLogin = true;
 		PtLoginService service = new PtLoginService(context, otp);
 		LoginTask lot = new LoginTask(callBack, context, service);
 		lot.execute();
@@ -694,7 +694,7 @@ public class OpenAPI {
 		AppState.resetLoginState();
 		AppState.resetResultCode();
 
-		AppState.counter = 70;
+		AppState.operationCode = 70;
 		AppState.appId = appid;
 		AppState.showProgress = cleansession;
 		ResetPwdTask lot = new ResetPwdTask(callBack, context, deviceid,
@@ -742,7 +742,7 @@ public class OpenAPI {
 		AppState.resetLoginState();
 		AppState.resetResultCode();
 
-		AppState.counter = 70;
+		AppState.operationCode = 70;
 		AppState.appId = appid;
 		AppState.showProgress = cleansession;
 		// The user id takes the constructor slot that resetPwd fills with the device id. No device
@@ -788,7 +788,7 @@ public class OpenAPI {
 		AppState.resetLoginState();
 		AppState.resetResultCode();
 
-		AppState.counter = 90;
+		AppState.operationCode = 90;
 		AppState.appId = appid;
 		AppState.showProgress = cleansession;
 		// A stored id answers synchronously with status 0. Only a missing one starts the
@@ -866,7 +866,7 @@ public class OpenAPI {
 		AppState.resetLoginState();
 		AppState.resetResultCode();
 
-		AppState.counter = 80;
+		AppState.operationCode = 80;
 		AppState.appId = appid;
 		AppState.showProgress = cleansession;
 		RelateMobileTask rt = new RelateMobileTask(callBack, context, smsCode);
@@ -887,11 +887,11 @@ public class OpenAPI {
 		// polling the same id adds nothing. A blank or null id is returned as is and reports
 		// nothing.
 		if (!StringUtils.isBlank(AppState.sessionId)) {
-			if (!AppState.sessionId.equals(AppState.lastAccount)) {
-				AppState.lastAccount = AppState.sessionId;
+			if (!AppState.sessionId.equals(AppState.lastReportedSessionId)) {
+				AppState.lastReportedSessionId = AppState.sessionId;
 
 				ReportRecord rd = new ReportRecord(context,
-						AppState.counter, "160", 0, 0, 0, 0);
+						AppState.operationCode, "160", 0, 0, 0, 0);
 				DataCollectionQueue.enqueueAndSubmit(context, rd);
 			}
 		}
@@ -899,18 +899,18 @@ public class OpenAPI {
 	}
 
 	public static String getEKeyChallenge() {
-		return AppState.key;
+		return AppState.eKeyChallenge;
 	}
 
 	public static String getEKeyPos() {
-		return AppState.guid;
+		return AppState.eKeyPositions;
 	}
 
 	/**
 	 * This returns the field itself, so callers share the same array.
 	 */
 	public static String[] getECardPos() {
-		return AppState.countryCodes;
+		return AppState.eCardPositions;
 	}
 
 	/**
@@ -1038,7 +1038,7 @@ public class OpenAPI {
 		AppState.resetResultCode();
 		// This matches the stored-credentials branch of autoLogin, but an existing login is not
 		// reused first.
-		AppState.counter = 401;
+		AppState.operationCode = 401;
 
 		AppState.appId = appid;
 		AppState.sessionId = null;
