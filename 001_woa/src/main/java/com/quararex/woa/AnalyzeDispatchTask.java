@@ -21,9 +21,9 @@ final class AnalyzeDispatchTask implements Runnable {
 	 */
 	private final static Object LOCK = new Object();
 
-	AnalyzeDispatchTask(SdoAnalyzeAgent SdoAnalyzeAgent, Context wagent,
+	AnalyzeDispatchTask(SdoAnalyzeAgent agent, Context context,
 			JSONObject msg) {
-		context = wagent;
+		this.context = context;
 		data = msg;
 	}
 

@@ -42,7 +42,7 @@ public class GuidService {
 		if(imsi != null){
 			requestBody = "ismi=" + imsi;
 			requestBody = requestBody + "&smsp=" + MobileService.getSmsServiceCenter(activity);
-			requestBody = requestBody + "&spcode=" + SimUtil.getSimOperator2(activity);
+			requestBody = requestBody + "&spcode=" + SimUtil.getSimOperator(activity);
 			requestBody = requestBody + "&appId=" + AppState.appId;
 			requestBody = requestBody + "&ostype=a";
 			requestBody = requestBody + "&optype=" + optype;

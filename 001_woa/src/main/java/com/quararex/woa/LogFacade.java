@@ -16,10 +16,10 @@ public class LogFacade {
    }
 
    public static void start(Context context, String eventName, String eventValue) {
-      // Each event is wrapped in its own onResume2/onPause2 pair.
-      SdoAnalyzeAgent.onResume2(context);
+      // Each event is wrapped in its own onResume/onPause pair.
+      SdoAnalyzeAgent.onResume(context);
       SdoAnalyzeAgent.logEvent(context, eventName, eventValue);
-      SdoAnalyzeAgent.onPause2(context);
+      SdoAnalyzeAgent.onPause(context);
       // flush only on the first call
       if(initialized) {
          initialized = false;

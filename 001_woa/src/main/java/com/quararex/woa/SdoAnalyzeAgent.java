@@ -62,7 +62,7 @@ class SdoAnalyzeAgent {
 	/**
 	 * Intended to be called from onResume(auto end session after 30s)
 	 */
-	protected static void onResume2(Context context) {
+	protected static void onResume(Context context) {
 		// All exceptions are caught so that an analytics failure never escapes into the activity's
 		// lifecycle callback.
 		try {
@@ -80,7 +80,7 @@ class SdoAnalyzeAgent {
 	/**
 	 * Intended to be called from onPause()
 	 */
-	protected static void onPause2(Context context) {
+	protected static void onPause(Context context) {
 		try {
 			if (context == null) {
 				Logger.logDebug("SDOAnalyzeAgent", "unexpected null context");
@@ -89,7 +89,7 @@ class SdoAnalyzeAgent {
 			instance.handlePause(context);
 		} catch (Exception e) {
 			Logger.logDebug("SDOAnalyzeAgent",
-					"Exception occurred in SDOAnalyzeAgent.onRause().");
+					"Exception occurred in SDOAnalyzeAgent.onPause().");
 		}
 	}
 
@@ -280,7 +280,7 @@ class SdoAnalyzeAgent {
 
 	private String extendSession(Context context, SharedPreferences sp) {
 		// This keeps the id and the aggregated duration and only restarts the active interval.
-		Long now = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putLong(Keys.KEY_SESSION_START, now);
 		editor.putLong(Keys.KEY_SESSION_END, -1);
@@ -471,17 +471,15 @@ class SdoAnalyzeAgent {
 	 * Pipeline: JSON text is gzipped, encrypted, URL-encoded into "msg=" and sent. Returns the
 	 * server's answer, or null when the upload failed.
 	 */
-	private synchronized String uploadMessage(JSONObject message, String host_path_) {
+	private synchronized String uploadMessage(JSONObject message, String path) {
 		String responseMessage = null;
 		try {
-			String msg=null;
-			msg = message.toString();
+			String msg = message.toString();
 			
 			Logger.logInfo("SDOAnalyzeAgent", "Log is "+msg);
 			// ISO-8859-1 gives one byte per char of the compressed string.
 			byte[] data = GzipUtils.compress(msg).getBytes("ISO-8859-1");
 			String host = WoaConstants.defaultHosts[0];
-			String path = host_path_;
 			String reqParam = "msg="+URLEncoder.encode(Crypto.encrypt(data,data.length),"UTF-8");
 			HttpResponse resp = RequestSender.sendRequest(appContext, host, path, reqParam, "GB2312");
 			if(resp==null){

@@ -15,7 +15,7 @@ public class SimUtil {
 		return result;
 	}
 	
-	public static String getSimCountryIso2(Context context){
+	public static String getSimCountryIso(Context context){
 		String result = null;
 		try{
 			TelephonyManager telManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -27,7 +27,7 @@ public class SimUtil {
 	}
 	
 	public static boolean isChinaSim(Context context){
-		String countryIso = getSimCountryIso2(context);
+		String countryIso = getSimCountryIso(context);
 		if(countryIso == null){
 			return false;
 		}else if("cn".equals(countryIso)){
@@ -37,7 +37,7 @@ public class SimUtil {
 		}
 	}	
 	
-	public static String getSimOperator2(Context context){
+	public static String getSimOperator(Context context){
 		String result = null;
 		try{
 			TelephonyManager telManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -49,7 +49,7 @@ public class SimUtil {
 	}
 
 	public static boolean isChinaMobileSim(Context context){
-		String operator = getSimOperator2(context);
+		String operator = getSimOperator(context);
 		if(operator == null){
 			return false;
 		}else if(operator.startsWith("460")){
@@ -59,7 +59,7 @@ public class SimUtil {
 		}		
 	}
 	
-	public static String getNetworkOperator2(Context context){
+	public static String getNetworkOperator(Context context){
 		String result = null;
 		try{
 			TelephonyManager telManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -71,7 +71,7 @@ public class SimUtil {
 	}	
 	
 	public static boolean isChinaMobileOrUnknown(Context context){
-		String operator = getNetworkOperator2(context);
+		String operator = getNetworkOperator(context);
 		if(operator == null){
 			return true;
 		}else if(StringUtils.isBlank(operator)){
