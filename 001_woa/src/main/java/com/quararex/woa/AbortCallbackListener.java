@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 class AbortCallbackListener implements android.content.DialogInterface.OnClickListener {
 
-	AbortCallbackListener(DialogRunnable d) {
-		owner=d;
+	AbortCallbackListener(DialogRunnable owner) {
+		this.owner=owner;
 	}
 	final DialogRunnable owner;
 	

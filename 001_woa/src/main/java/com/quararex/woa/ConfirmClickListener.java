@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 class ConfirmClickListener implements DialogInterface.OnClickListener {
 
-	ConfirmClickListener(KeyInputListener kil) {
-		owner=kil;
+	ConfirmClickListener(KeyInputListener owner) {
+		this.owner=owner;
 	}
 	final KeyInputListener owner;	
 	public void onClick(DialogInterface dialog, int whichButton) {

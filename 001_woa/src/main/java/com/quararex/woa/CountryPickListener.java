@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 
 class CountryPickListener implements OnClickListener {
-   final String[] countries;
+   final String[] inputs;
    final ECardLoginClickListener owner;
 
-   CountryPickListener(ECardLoginClickListener owner, String[] countries) {
+   CountryPickListener(ECardLoginClickListener owner, String[] inputs) {
       this.owner = owner;
-      this.countries = countries;
+      this.inputs = inputs;
    }
 
    /**
-    * Ignores which, and reopens the list with owner.owner.labels plus the stored countries array.
+    * Ignores which, and reopens the list with owner.owner.labels plus the digits already typed.
     */
    public void onClick(DialogInterface dialog, int which) {
-      UiDispatcher.showList(this.owner.owner.callback, this.owner.owner.activity, this.owner.owner.labels, this.countries);
+      UiDispatcher.showList(this.owner.owner.callback, this.owner.owner.activity, this.owner.owner.labels, this.inputs);
    }
 }

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 class DismissCallbackListener implements android.content.DialogInterface.OnClickListener {
 
-	DismissCallbackListener(InputFormConfig d) {
-		owner=d;
+	DismissCallbackListener(InputFormConfig owner) {
+		this.owner=owner;
 	}
 	final InputFormConfig owner;
 	

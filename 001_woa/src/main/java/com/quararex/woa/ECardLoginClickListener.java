@@ -9,9 +9,9 @@ import com.quararex.woa.android.OpenAPI;
 
 class ECardLoginClickListener implements android.content.DialogInterface.OnClickListener {
 
-	ECardLoginClickListener(InputFormConfig d, TableLayout ll) {
-		owner=d;
-		layout=ll;
+	ECardLoginClickListener(InputFormConfig owner, TableLayout layout) {
+		this.owner=owner;
+		this.layout=layout;
 	}
 
 	final TableLayout layout;

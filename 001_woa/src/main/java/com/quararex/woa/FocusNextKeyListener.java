@@ -19,13 +19,13 @@ class FocusNextKeyListener implements View.OnKeyListener {
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_ENTER){
-			String mobile = input.getText().toString().trim();
+			String account = input.getText().toString().trim();
 			
-			if(StringUtils.isBlank(mobile) || UiDispatcher.progressShown){
+			if(StringUtils.isBlank(account) || UiDispatcher.accountEntered){
 				//nothing to do
 			}else{
-				input.setText(mobile);
-				UiDispatcher.progressShown = true;
+				input.setText(account);
+				UiDispatcher.accountEntered = true;
 				View nextView = layout.findViewById(3);
 				nextView.requestFocus();
 			}

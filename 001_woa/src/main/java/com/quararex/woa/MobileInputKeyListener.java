@@ -18,8 +18,7 @@ class MobileInputKeyListener implements OnKeyListener {
    }
 
    public boolean onKey(View view, int keyCode, KeyEvent event) {
-      // 66 is the Enter key
-      if(keyCode == 66) {
+      if(keyCode == KeyEvent.KEYCODE_ENTER) {
          String text = this.inputField.getText().toString().trim();
          // Non-blank input is trimmed and focus moves to view 101. Blank input leaves text and
          // focus as they are.

@@ -18,9 +18,9 @@ final class  PhoneLoginDialogTask  implements  Runnable{
     final Activity activity;
     final CallBack callback;
 
-	PhoneLoginDialogTask(Activity ca,CallBack cb){
-		callback= cb;
-		activity=ca;
+	PhoneLoginDialogTask(Activity activity,CallBack callback){
+		this.callback= callback;
+		this.activity=activity;
 		
 	}	
 	    /**
@@ -33,9 +33,9 @@ final class  PhoneLoginDialogTask  implements  Runnable{
 	mainLayout.setPadding(10, 0, 10, 0);
 	final TableRow titleRow = new TableRow(activity);
 	titleRow.setGravity(Gravity.CENTER_HORIZONTAL);
-	TextView labels1 = new TextView(activity);
-	labels1.setText("请输入手机号码");
-	titleRow.addView(labels1);
+	TextView titleLabel = new TextView(activity);
+	titleLabel.setText("请输入手机号码");
+	titleRow.addView(titleLabel);
 	mainLayout.addView(titleRow, new LayoutParams(LayoutParams.FILL_PARENT,
 			LayoutParams.WRAP_CONTENT));
 	if (AppState.showCountrySpinner){
@@ -55,8 +55,7 @@ final class  PhoneLoginDialogTask  implements  Runnable{
 			mainLayout.addView(spinnerRow, new LayoutParams(LayoutParams.FILL_PARENT,
 					LayoutParams.WRAP_CONTENT));
 		} catch (Exception e) {
-			String logStr = "显示国家代码列表出错";
-			Logger.logWarnWithError("MobileLoginUI", logStr, e);
+			Logger.logWarnWithError("MobileLoginUI", "显示国家代码列表出错", e);
 		}
 		}
 

@@ -23,13 +23,13 @@ class PwdLoginKeyListener implements View.OnKeyListener{
 		if(keyCode == KeyEvent.KEYCODE_ENTER){
 			String password = input.getText().toString().trim();
 			
-			if(StringUtils.isBlank(password) || UiDispatcher.cancelled){
+			if(StringUtils.isBlank(password) || UiDispatcher.loginSubmitted){
 				//nothing to do
 			}else{
 				input.setText("");
-				UiDispatcher.cancelled = true;
-				EditText textView = (EditText)layout.findViewById(1);
-				String account = textView.getText().toString().trim();
+				UiDispatcher.loginSubmitted = true;
+				EditText accountField = (EditText)layout.findViewById(1);
+				String account = accountField.getText().toString().trim();
 				OpenAPI.pwdLogin(owner.callback, AppState.appId, account, password, AppState.autoLogin, AppState.showProgress, owner.activity, AppState.extParamIn);
 			}
 			

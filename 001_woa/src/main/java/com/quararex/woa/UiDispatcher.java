@@ -10,9 +10,9 @@ import com.quararex.woa.android.CallBack;
 public class UiDispatcher {
 
     // Enter-key guards of the password dialog: Enter in the account field, Enter in the password field
-    public static boolean progressShown = false;
+    public static boolean accountEntered = false;
 
-    public static boolean cancelled = false;
+    public static boolean loginSubmitted = false;
 
     // e-key dialog: the challenge, or the positions of the dynamic key
     public static void showDialog(CallBack callBack, Activity activity, String challenge, String positions, String extra) {
@@ -25,9 +25,9 @@ public class UiDispatcher {
     }
 
     // password dialog
-    public static void showDialog(CallBack callBack, Activity activity, String pathroot) {
-        progressShown = false;
-        cancelled = false;
+    public static void showDialog(CallBack callBack, Activity activity, String extParamIn) {
+        accountEntered = false;
+        loginSubmitted = false;
         AppState.mainHandler.post(new ToastRunnable(activity, callBack));
     }
 }

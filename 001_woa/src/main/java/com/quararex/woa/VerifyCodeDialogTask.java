@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.quararex.woa.android.CallBack;
 
 final class VerifyCodeDialogTask implements Runnable{
-    VerifyCodeDialogTask(Activity ca,CallBack cb) {
-    	callback=cb;
-	activity=ca;
+    VerifyCodeDialogTask(Activity activity,CallBack callback) {
+    	this.callback=callback;
+	this.activity=activity;
  }
 	final Activity activity;
 final CallBack callback;
@@ -27,9 +27,9 @@ final CallBack callback;
 		mainLayout.setPadding(10, 0, 10, 0);
 		final TableRow titleRow = new TableRow(activity);
 		titleRow.setGravity(Gravity.CENTER_HORIZONTAL);
-		TextView labels1 = new TextView(activity);
-		labels1.setText("请输入验证码");
-		titleRow.addView(labels1);
+		TextView titleLabel = new TextView(activity);
+		titleLabel.setText("请输入验证码");
+		titleRow.addView(titleLabel);
 		mainLayout.addView(titleRow, new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
 

@@ -18,8 +18,7 @@ class VerifyCodeKeyListener implements OnKeyListener {
    }
 
    public boolean onKey(View view, int keyCode, KeyEvent event) {
-      // 66 is the Enter key
-      if(keyCode == 66) {
+      if(keyCode == KeyEvent.KEYCODE_ENTER) {
          String text = this.inputField.getText().toString().trim();
          if(!StringUtils.isBlank(text)) {
             this.inputField.setText(text);
