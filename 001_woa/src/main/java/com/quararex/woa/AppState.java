@@ -75,17 +75,17 @@ public class AppState {
 		
 	}
 
-	public static boolean isLoggedIn(Context dialogContext) {
-		return StringUtils.isNotBlank(PrefsStore.getString(dialogContext, "loginstat"));
+	public static boolean isLoggedIn(Context context) {
+		return StringUtils.isNotBlank(PrefsStore.getString(context, "loginstat"));
 
 	}
 
 	/**
 	 * Both values are written by MobileService.verifySmsCode after a successful response.
 	 */
-	public static boolean hasLocalCredentials(Context dialogContext) {
-		return StringUtils.isNotBlank(PrefsStore.getString(dialogContext, "locMobile"))
-				&& StringUtils.isNotBlank(PrefsStore.getString(dialogContext,
+	public static boolean hasLocalCredentials(Context context) {
+		return StringUtils.isNotBlank(PrefsStore.getString(context, "locMobile"))
+				&& StringUtils.isNotBlank(PrefsStore.getString(context,
 						"loginMobile"));
 	}
 

@@ -209,7 +209,7 @@ public class AutoLoginTask extends AsyncTask {
             query.append(AppState.extParamIn);
         }
 
-        String milestone = WoaConstants.defaultHosts[0] + url + "?" + query.toString();
+        String requestUrl = WoaConstants.defaultHosts[0] + url + "?" + query.toString();
         // Always uses the first entry of defaultHosts.
         HttpResponse response = RequestSender.sendRequest(activity, WoaConstants.defaultHosts[0], url, query.toString(), Encodings.DEFAULT_CHARSET);
 
@@ -228,7 +228,7 @@ public class AutoLoginTask extends AsyncTask {
 
         String result = response.getBody();
 
-        Logger.logInfo("AutoLoginTask", "访问Url: [" + milestone + "], 返回: [" + result + "]");
+        Logger.logInfo("AutoLoginTask", "访问Url: [" + requestUrl + "], 返回: [" + result + "]");
 
         String resultCode = "处理失败";
         if (result != null && result.length() > 0) {
@@ -270,7 +270,7 @@ public class AutoLoginTask extends AsyncTask {
                 String sessionId = jo.getString("sessionId");
                 // a.2 对加密后的sessionId进行解密
                 AppState.sessionId = CipherUtil.decrypt(sessionId, guidPair.getValue());
-                Logger.logInfo("AutoLoginTask", "VarControlTools.sessionId ***");
+                Logger.logInfo("AutoLoginTask", "AppState.sessionId ***");
 
                 // b.1 获取token字段的加密值
                 String token = jo.getString("token");

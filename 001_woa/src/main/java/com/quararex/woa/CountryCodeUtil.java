@@ -12,7 +12,7 @@ public class CountryCodeUtil {
       String[] names = new String[SdkConfig.getCountryCodes(context).size()];
 
       for(int i = 0; i < names.length; ++i) {
-         CountryCode country = (CountryCode)SdkConfig.getCountryCodes(context).get(i);
+         CountryCode country = SdkConfig.getCountryCodes(context).get(i);
          if(country != null && StringUtils.isNotBlank(country.getName())) {
             names[i] = country.getName();
          }
@@ -28,7 +28,7 @@ public class CountryCodeUtil {
       } else {
          int size = SdkConfig.getCountryCodes(context).size();
          for(int i = 0; i < size; ++i) {
-            CountryCode country = (CountryCode)SdkConfig.getCountryCodes(context).get(i);
+            CountryCode country = SdkConfig.getCountryCodes(context).get(i);
             if(country != null && countryName.equals(country.getName())) {
                return country.getCode();
             }

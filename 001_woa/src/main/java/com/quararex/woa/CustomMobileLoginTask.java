@@ -239,7 +239,7 @@ public class CustomMobileLoginTask extends
 		} catch (InterruptedException sleepException) {
 			// ignore this.
 		}
-		long start1 = System.currentTimeMillis(); 
+		long pollStart = System.currentTimeMillis(); 
 		int numberCount = 1;
 		// The timeout is measured from timeStart, so the first sleep counts toward it. numberCount
 		// ends as the number of polls plus one.
@@ -255,10 +255,10 @@ public class CustomMobileLoginTask extends
 				// ignore this.
 			}
 		}
-		long end1 = System.currentTimeMillis();
+		long pollEnd = System.currentTimeMillis();
 		// This replaces the earlier wait stat, so only this one is reported.
-		smsWaitStat = new ReportRecord(activity, AppState.operationCode, "130", start1, AppState.resultCode
-				, end1-start1, numberCount);
+		smsWaitStat = new ReportRecord(activity, AppState.operationCode, "130", pollStart, AppState.resultCode
+				, pollEnd-pollStart, numberCount);
 		
 		if( AppState.resultCode != 0){
 			Logger.logInfo("CustomMobileLoginTask", "提示输入手工输入验证码");

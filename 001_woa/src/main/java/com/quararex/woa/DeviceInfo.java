@@ -36,33 +36,33 @@ public class DeviceInfo {
 	 * 
 	 * @return 网络类型
 	 */
-	public static String getNetworkType(Context dialogContext) {
+	public static String getNetworkType(Context context) {
 		// Returns "Unknown" without the network-state permission, on any exception, or when
 		// neither Wi-Fi nor mobile is connected.
 		try {
-			PackageManager pm = dialogContext.getPackageManager();
+			PackageManager pm = context.getPackageManager();
 			boolean permission = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(
 					"android.permission.ACCESS_NETWORK_STATE",
-					dialogContext.getPackageName()));
+					context.getPackageName()));
 			if (!permission) {
 				return "Unknown";
 			}
-			ConnectivityManager conectManager = (ConnectivityManager) dialogContext
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			// A missing connectivity service gives Keys.NETWORK_UNAVAILABLE, which differs from
 			// the "Unknown" returned elsewhere.
-			if (conectManager == null) {
+			if (connectivityManager == null) {
 				return Keys.NETWORK_UNAVAILABLE;
 			}
 
 			// Wi-Fi is checked first, so it wins when both are connected. If a device lacks one of
 			// these network types, getNetworkInfo returns null, and the exception that follows is
 			// caught and yields "Unknown".
-			if (conectManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+			if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 					.getState() == NetworkInfo.State.CONNECTED)
 				return "Wi-Fi";
-			else if (conectManager
+			else if (connectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
 				return "2G/3G";
 			} else

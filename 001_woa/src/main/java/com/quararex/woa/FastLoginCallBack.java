@@ -18,7 +18,7 @@ public class FastLoginCallBack implements CallBack {
 	private int loginMode = 1;
 	private int retryCount=0;
 
-	public FastLoginCallBack(Activity dialogContext, int maxRetries,
+	public FastLoginCallBack(Activity activity, int maxRetries,
 			boolean showDialog, CallBack nextCB,
 			int loginMode) {
 		this.maxRetries = maxRetries;
@@ -26,7 +26,7 @@ public class FastLoginCallBack implements CallBack {
 		this.nextCallBack = nextCB;
 		this.loginMode = loginMode;
 		retryCount = 0;
-		this.activity = dialogContext;
+		this.activity = activity;
 	}
 
 	/**

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 public class LoginFeedBackPopTask extends AsyncTask{
-	public static boolean dismissed = (boolean)false;
+	public static boolean dismissed = false;
 	
 	Context context;	
 	
 	public LoginFeedBackPopTask(Context context){
-		dismissed = (boolean)false;
+		dismissed = false;
 		this.context = context;
 	}
 	

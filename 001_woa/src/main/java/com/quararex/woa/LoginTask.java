@@ -109,11 +109,11 @@ public class LoginTask extends AsyncTask {
          if(AppState.showProgress) {
             AppState.dismissProgress();
             if(AppState.resultCode == 0) {
-               Toast.makeText(this.activity, "登录成功", 0).show();
+               Toast.makeText(this.activity, "登录成功", Toast.LENGTH_SHORT).show();
             } else if(AppState.resultCode == -10801030) {
                UiDispatcher.showList(this.callBack, this.activity, AppState.eCardPositions, null);
             } else if(AppState.resultCode != -10801020 && AppState.resultCode != -10801010) {
-               Toast.makeText(this.activity, OpenAPI.getStatusText(), 0).show();
+               Toast.makeText(this.activity, OpenAPI.getStatusText(), Toast.LENGTH_SHORT).show();
             } else {
                UiDispatcher.showDialog(this.callBack, this.activity, AppState.eKeyChallenge, AppState.eKeyPositions, null);
             }
@@ -121,7 +121,7 @@ public class LoginTask extends AsyncTask {
       } catch (Exception e) {
          AppState.resultCode = -10801002;
          if(AppState.showProgress) {
-            Toast.makeText(this.activity, "登录失败", 0).show();
+            Toast.makeText(this.activity, "登录失败", Toast.LENGTH_SHORT).show();
          }
       }
 

@@ -18,16 +18,16 @@ public class MobileService {
 
 	/**
 	* 发送短信。
-	* @param dialogContext 上下文
+	* @param context 上下文
 	* @return 发送成功标识
 	**/
-	public static boolean sendSms(final Context dialogContext,
+	public static boolean sendSms(final Context context,
 			String smsBody) {
-		String mNumber = PrefsStore.getSmsNumber(dialogContext);
-		String logStr = "给["+mNumber+"]发送短信: "+smsBody;
+		String number = PrefsStore.getSmsNumber(context);
+		String logStr = "给["+number+"]发送短信: "+smsBody;
 		Logger.logInfo("MobileService", logStr);
 
-		return SmsSender.sendSms(dialogContext,mNumber,
+		return SmsSender.sendSms(context,number,
 				smsBody);
 	}
 
@@ -36,8 +36,8 @@ public class MobileService {
 	 * no guid is available, -10801307 for no response, or -10801306 when parsing or decryption
 	 * fails. An empty body leaves the previous code unchanged.
 	 */
-	public static void verifySmsCode(Context dialogContext, String smsCode) {
-		TimedPair guidSpec = GuidService.getGuid(dialogContext);
+	public static void verifySmsCode(Context context, String smsCode) {
+		TimedPair guidSpec = GuidService.getGuid(context);
 		String logStr = "guidSpec available: " + (guidSpec != null);
 		Logger.logInfo("MobileService", logStr);
 
@@ -81,7 +81,7 @@ public class MobileService {
 		args = argsBuf.toString();
 		// Used only for logging. The request itself takes host, path and args separately.
 		String url = WoaConstants.defaultHosts[0] + path + "?" + args;
-		HttpResponse response = RequestSender.sendRequest(dialogContext,
+		HttpResponse response = RequestSender.sendRequest(context,
 				WoaConstants.defaultHosts[0], path, args, Encodings.DEFAULT_CHARSET);
 		if (response == null) {
 			AppState.resultCode = -10801307;
@@ -101,13 +101,9 @@ public class MobileService {
 		if (returnStr != null && returnStr.length() > 0) {
 			try {
 				JSONObject jsonObjRet = new JSONObject(returnStr);
-				try {
-					// A missing resultCode or resultMsg ends in -10801306, as other missing keys do.
-					AppState.resultCode = jsonObjRet.getInt("resultCode");
-					AppState.resultMsg = jsonObjRet.getString("resultMsg");
-				} catch (Exception e) {
-					throw e;
-				}
+				// A missing resultCode or resultMsg ends in -10801306, as other missing keys do.
+				AppState.resultCode = jsonObjRet.getInt("resultCode");
+				AppState.resultMsg = jsonObjRet.getString("resultMsg");
 				// This is updated before the resultCode check, so a failed response still changes
 				// whether the next attempt sends an SMS code. A missing key ends in -10801306.
 				AppState.needVerifyCode = "1".equals(jsonObjRet
@@ -128,29 +124,29 @@ public class MobileService {
 				if (StringUtils.isNotBlank(locMobile)) {
 					locMobile = CipherUtil.decrypt(
 							locMobile, guidSpec.getValue());
-					logStr = "Utility.decrypt(locMobile, guidSpec.key) "
+					logStr = "CipherUtil.decrypt(locMobile, guidSpec.getValue()) "
 							+ locMobile;
 					Logger.logInfo("MobileService", logStr);
-					PrefsStore.putString(dialogContext,
+					PrefsStore.putString(context,
 							"locMobile", locMobile, true);
-					PrefsStore.refresh(dialogContext);
+					PrefsStore.refresh(context);
 				}
 
-				String fixedMobile = jsonObjRet.getString("token");
+				String token = jsonObjRet.getString("token");
 				logStr = "mToken received";
 				Logger.logInfo("MobileService", logStr);
-				if (StringUtils.isNotBlank(fixedMobile)) {
-					fixedMobile = CipherUtil.decrypt(
-							fixedMobile, guidSpec.getValue());
+				if (StringUtils.isNotBlank(token)) {
+					token = CipherUtil.decrypt(
+							token, guidSpec.getValue());
 					logStr = "token: decrypted";
 					Logger.logInfo("MobileService", logStr);
-					PrefsStore.putString(dialogContext,
-							"loginMobile", fixedMobile, true);
-					PrefsStore.putString(dialogContext, "loginstat", "", true);
+					PrefsStore.putString(context,
+							"loginMobile", token, true);
+					PrefsStore.putString(context, "loginstat", "", true);
 				}
 				AppState.sessionId = CipherUtil.decrypt(
 						jsonObjRet.getString("sessionId"), guidSpec.getValue());
-				logStr = "VarControlTools.sessionId set";
+				logStr = "AppState.sessionId set";
 				Logger.logInfo("MobileService", logStr);
 				// extParamOut is the only optional key. When it is missing, the field becomes
 				// null.
@@ -159,13 +155,13 @@ public class MobileService {
 				} catch (JSONException e) {
 					AppState.extParamOut = null;
 				}
-				String sdoUserName = jsonObjRet.getString("sndaId");
-				if (StringUtils.isNotBlank(sdoUserName)) {
-					sdoUserName = CipherUtil.decrypt(sdoUserName,
+				String sndaId = jsonObjRet.getString("sndaId");
+				if (StringUtils.isNotBlank(sndaId)) {
+					sndaId = CipherUtil.decrypt(sndaId,
 							guidSpec.getValue());
-					logStr = "sndaId " + sdoUserName;
+					logStr = "sndaId " + sndaId;
 					Logger.logInfo("MobileService", logStr);
-					AppState.sndaId = sdoUserName;
+					AppState.sndaId = sndaId;
 				}
 				AppState.resultCode = 0;
 				return;

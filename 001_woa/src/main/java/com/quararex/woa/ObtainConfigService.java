@@ -58,21 +58,21 @@ public class ObtainConfigService {
 			return false;
 		}
 
-		JSONObject resposeJson = null;
+		JSONObject responseJson = null;
 		try {
-			resposeJson = new JSONObject(result);
+			responseJson = new JSONObject(result);
 		} catch (Exception ex) {
 			Logger.logWarnWithError("ObtainConfigService", "将结果[" + result
 					+ "]转化成json出错: ", ex);
 		}
-		if (null == resposeJson) {
+		if (null == responseJson) {
 			return false;
 		}
 
 		try {
 			// Each field is read in its own try, so a missing or mistyped field skips only that
 			// field. Values of zero or less leave the stored value unchanged.
-			long value = resposeJson.getLong("configVersion");
+			long value = responseJson.getLong("configVersion");
 			if (value > 0) {
 				PrefsStore.putString(context, "conf_configVersion", value+"",true);
 				Logger.logInfo("ObtainConfigService", "configVersion = "
@@ -82,7 +82,7 @@ public class ObtainConfigService {
 		}
 
 		try {
-			long value = resposeJson.getLong("timeoutReadSMS");
+			long value = responseJson.getLong("timeoutReadSMS");
 			if (value > 0) {
 				PrefsStore.putString(context, "conf_timeoutReadSMS", value+"",true);
 				Logger.logInfo("ObtainConfigService", "mobileLoginWithReadSms = "
@@ -92,7 +92,7 @@ public class ObtainConfigService {
 		}
 
 		try {
-			long value = resposeJson.getLong("timeoutTryLogin");
+			long value = responseJson.getLong("timeoutTryLogin");
 			if (value > 0) {
 				PrefsStore.putString(context, "conf_timeoutTryLogin", value+"",true);
 				Logger.logInfo("ObtainConfigService",
@@ -102,7 +102,7 @@ public class ObtainConfigService {
 		}
 
 		try {
-			long value = resposeJson.getLong("intevalFirstTry");
+			long value = responseJson.getLong("intevalFirstTry");
 			if (value > 0) {
 				PrefsStore.putString(context,
 						"conf_intevalFirstTry", value+"",true);
@@ -113,7 +113,7 @@ public class ObtainConfigService {
 		}
 
 		try {
-			long value = resposeJson.getLong("intevalNextTry");
+			long value = responseJson.getLong("intevalNextTry");
 			if (value > 0) {
 				PrefsStore.putString(context,
 						"conf_intevalNextTry", value+"",true);
@@ -124,7 +124,7 @@ public class ObtainConfigService {
 		}
 
 		try {
-			long value = resposeJson.getLong("timeoutBindMobile");
+			long value = responseJson.getLong("timeoutBindMobile");
 			if (value > 0) {
 				PrefsStore.putString(context,
 						"conf_timeoutBindMobile", value+"",true);
@@ -135,7 +135,7 @@ public class ObtainConfigService {
 		}
 
 		try {
-			long value = resposeJson.getLong("timeoutGuid");
+			long value = responseJson.getLong("timeoutGuid");
 			if (value > 0) {
 				PrefsStore.putString(context,
 						"conf_timeoutGuid", value+"",true);
@@ -146,7 +146,7 @@ public class ObtainConfigService {
 		}
 
 		try {
-			long value = resposeJson.getLong("intevalReadSMS");
+			long value = responseJson.getLong("intevalReadSMS");
 			if (value > 0) {
 				PrefsStore.putString(context, "conf_intevalReadSMS", value+"",true);
 				Logger.logInfo("ObtainConfigService",
@@ -157,7 +157,7 @@ public class ObtainConfigService {
 		
 		
 		try {
-			long value = resposeJson.getLong("timeoutMustLoginFeedback");
+			long value = responseJson.getLong("timeoutMustLoginFeedback");
 			if (value > 0) {
 			PrefsStore.putString(context, "conf_timeoutMustLoginFeedback", value+"", true);		
 			Logger.logInfo("ObtainConfigService",
@@ -169,7 +169,7 @@ public class ObtainConfigService {
 		
 		try {
 			// Unlike the other fields, this one is stored even when it is zero or negative.
-			int value = resposeJson.getInt("loginFeedbackPopTimes");
+			int value = responseJson.getInt("loginFeedbackPopTimes");
 			PrefsStore.putString(context, "conf_loginFeedbackPopTimes", value+"", true);		
 			Logger.logInfo("ObtainConfigService",
 					"loginFeedbackPopTimes = " + value);
@@ -177,7 +177,7 @@ public class ObtainConfigService {
 		}
 		
 		try {
-			long value = resposeJson.getLong("timeoutPreMobileLoginProcess");
+			long value = responseJson.getLong("timeoutPreMobileLoginProcess");
 			if (value > 0) {
 			PrefsStore.putString(context, "conf_timeoutPreMobileLoginProcess", value+"", true);		
 			Logger.logInfo("ObtainConfigService",
@@ -187,7 +187,7 @@ public class ObtainConfigService {
 		}
 		
 		try {
-			String value = resposeJson.getString("countryCode");
+			String value = responseJson.getString("countryCode");
 			if (StringUtils.isNotBlank(value)) {
 			PrefsStore.putString(context, "conf_countryCode", value+"", true);		
 			Logger.logInfo("ObtainConfigService",

@@ -85,7 +85,7 @@ public class RelateMobileTask extends AsyncTask {
       if(AppState.showProgress) {
          AppState.dismissProgress();
          if(AppState.resultCode == 0) {
-            Toast.makeText(this.activity, "数字账号关联手机号码的短信发送成功", 0).show();
+            Toast.makeText(this.activity, "数字账号关联手机号码的短信发送成功", Toast.LENGTH_SHORT).show();
          }
       }
 

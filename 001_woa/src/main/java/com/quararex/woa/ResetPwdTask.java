@@ -26,21 +26,21 @@ public class ResetPwdTask extends AsyncTask{
 	}
 	
 	protected String sendResetSms(String... params) {
-		long scanNetworkTime = 0;
-		long prepareGuidTime = 0;
+		long startTime = 0;
+		long endTime = 0;
 		
 		AppState.resultCode = -10801001;
 		
-		scanNetworkTime = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 		if(AppState.showProgress){
 			AppState.showProgressMessage(activity, "检查通讯网络情况");
 		}	
 		
 		String ssn = resolveSsn();
 		
-		prepareGuidTime = System.currentTimeMillis();
-		startRecord = new ReportRecord(activity, AppState.operationCode, "110", scanNetworkTime, 0, prepareGuidTime - scanNetworkTime, 0);
-		scanNetworkTime = System.currentTimeMillis();
+		endTime = System.currentTimeMillis();
+		startRecord = new ReportRecord(activity, AppState.operationCode, "110", startTime, 0, endTime - startTime, 0);
+		startTime = System.currentTimeMillis();
 		
 		String smsContent = "";
 		if(WoaConstants.defaultHosts.equals(WoaConstants.testHosts)){			
@@ -63,8 +63,8 @@ public class ResetPwdTask extends AsyncTask{
 		if(!success){
 			resultCode = AppState.resultCode;
 		}
-		prepareGuidTime = System.currentTimeMillis();
-		sendRecord = new ReportRecord(activity, AppState.operationCode, "120", scanNetworkTime, resultCode, prepareGuidTime - scanNetworkTime, 0);
+		endTime = System.currentTimeMillis();
+		sendRecord = new ReportRecord(activity, AppState.operationCode, "120", startTime, resultCode, endTime - startTime, 0);
 		
 		if(!success){
 			return null;
@@ -77,8 +77,8 @@ public class ResetPwdTask extends AsyncTask{
 	protected void showResult(String result)
 	{
 		Date stopTime = new Date();
-		long procTime = stopTime.getTime() - AppState.startTime.getTime();
-		endRecord = new ReportRecord(activity, AppState.operationCode, "0", AppState.startTime.getTime(), AppState.resultCode, procTime, 0); 
+		long elapsed = stopTime.getTime() - AppState.startTime.getTime();
+		endRecord = new ReportRecord(activity, AppState.operationCode, "0", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0); 
 		
 		if(AppState.showProgress){
 			AppState.dismissProgress();

@@ -60,22 +60,22 @@ public class StringUtils {
     }
 
     /**
-     * seperator must be non-empty. With "" the index never advances and the loop does not end.
+     * separator must be non-empty. With "" the index never advances and the loop does not end.
      */
-    public static String[] split(String source, String seperator) {
-        int last_length = 0;
-        int seperator_length = seperator.length();
+    public static String[] split(String source, String separator) {
+        int lastLength = 0;
+        int separatorLength = separator.length();
         String[] ret = null;
         Vector v = new Vector();
-        int index = source.indexOf(seperator);
+        int index = source.indexOf(separator);
         while (index < source.length() && index != -1) {
-            v.addElement(source.substring(last_length, index));
-            last_length = index + seperator_length;
-            index = source.indexOf(seperator, last_length);
+            v.addElement(source.substring(lastLength, index));
+            lastLength = index + separatorLength;
+            index = source.indexOf(separator, lastLength);
         }
         // split("a,,b,", ",") yields "a", "", "b", "", keeping empty pieces, the trailing one
         // included.
-        v.addElement(source.substring(last_length));
+        v.addElement(source.substring(lastLength));
         ret = new String[v.size()];
         for (int i = 0; i < v.size(); i++) {
             ret[i] = (String) v.elementAt(i);

@@ -36,10 +36,10 @@ public class UserNameExistTask extends AsyncTask {
      * The start time is taken here, so the reported duration includes any wait before
      * doInBackground runs.
      */
-    public UserNameExistTask(UsernameExistsCallBack aCallBack, String param,
+    public UserNameExistTask(UsernameExistsCallBack aCallBack, String aUsername,
                              Context aContext, String extInfo) {
         callBack = aCallBack;
-        username = param;
+        username = aUsername;
         context = aContext;
         // record start time
         startTime = System.currentTimeMillis();

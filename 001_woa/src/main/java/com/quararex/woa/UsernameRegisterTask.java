@@ -139,8 +139,6 @@ public class UsernameRegisterTask extends AsyncTask {
 		Logger.logInfo("UserNameRegisterTask", "加密Key: ***");
 		String resource = "/woa/username/register.shtm";
 
-		String username = this.username;
-		String password = this.password;
 		String extParamIn = "";
 		
 		StringBuilder reqBuilder = new StringBuilder();

@@ -190,7 +190,7 @@ public class OpenAPI {
 		// shows null.
 		AppState.sessionId = null;
 		Logger.logInfo("OpenAPI",
-				"VarControlTools.sessionId = " + AppState.sessionId);
+				"AppState.sessionId = " + AppState.sessionId);
 
 		AppState.extParamIn = pathroot;
 		MobileLoginTask mlojb = new MobileLoginTask(callBack, context);
@@ -249,7 +249,7 @@ public class OpenAPI {
 		AppState.showProgress = true;
 		AppState.sessionId = null;
 		Logger.logInfo("OpenAPI",
-				"VarControlTools.sessionId = " + AppState.sessionId);
+				"AppState.sessionId = " + AppState.sessionId);
 
 		PrefsStore.prepare(context);
 		CountryCodeUtil.showMobileInputDialog(callBack, context);
@@ -305,7 +305,7 @@ public class OpenAPI {
 		AppState.showProgress = cleansession;
 		AppState.sessionId = null;
 		Logger.logInfo("OpenAPI",
-				"VarControlTools.sessionId = " + AppState.sessionId);
+				"AppState.sessionId = " + AppState.sessionId);
 		PrefsStore.prepare(context);
 		CustomMobileLoginTask cmlogin = new CustomMobileLoginTask(callBack,
 				context);
@@ -364,7 +364,7 @@ public class OpenAPI {
 		AppState.needVerifyCode = true;
 		AppState.sessionId = null;
 		Logger.logInfo("OpenAPI",
-				"VarControlTools.sessionId = " + AppState.sessionId);
+				"AppState.sessionId = " + AppState.sessionId);
 		CustomMobileLoginTask cmlt = new CustomMobileLoginTask(callBack,
 				context);
 		cmlt.execute();
@@ -486,7 +486,7 @@ public class OpenAPI {
 		AppState.appId = appid;
 		AppState.sessionId = null;
 		Logger.logInfo("OpenAPI",
-				"VarControlTools.sessionId = " + AppState.sessionId);
+				"AppState.sessionId = " + AppState.sessionId);
 		AppState.showProgress = cleansession;
 		AppState.extParamIn = pathroot;
 		boolean flag = hasmulti;
@@ -546,7 +546,7 @@ public class OpenAPI {
 		AppState.appId = appid;
 		AppState.sessionId = null;
 		Logger.logInfo("OpenAPI",
-				"VarControlTools.sessionId = " + AppState.sessionId);
+				"AppState.sessionId = " + AppState.sessionId);
 		AppState.showProgress = true;
 		AppState.extParamIn = pathroot;
 		AppState.autoLogin = true;
@@ -600,7 +600,7 @@ public class OpenAPI {
 		AppState.appId = appid;
 		AppState.sessionId = null;
 		Logger.logInfo("OpenAPI",
-				"VarControlTools.sessionId = " + AppState.sessionId);
+				"AppState.sessionId = " + AppState.sessionId);
 		AppState.showProgress = cleansession;
 		AppState.extParamIn = pathroot;
 		// savecredential is kept in autoLogin; the overload without an account forces it to true.
