@@ -133,15 +133,15 @@ public class OpenAPI {
 	 *            企业应用ID,请联系SDK相关人员在统一应用服务器上申请。
 	 * @param context
 	 *            一般传入当前Activity的实例。
-	 * @param pathroot
-	 *            SDK根目录，一般应将该SDK独立于外部程序的根目录放到SD卡上，也可以使用内部存储空间。如：SD卡上的/data/data/com.quararex.sask目录。
+	 * @param extParamIn
+	 *            自定义参数值，随请求发给服务器；服务器返回的值由getExtParamOut取得。
 	 */
 	public static void preMobileLogin(String appid, Activity context,
-			String pathroot) {
+			String extParamIn) {
 		// There are no init or null checks here; this only records the app id and extParamIn and
 		// starts the prefetch.
 		AppState.appId = appid;
-		AppState.extParamIn = pathroot;
+		AppState.extParamIn = extParamIn;
 		PreMobileLoginTask preMTask = new PreMobileLoginTask(context);
 		preMTask.execute();
 	}
@@ -158,11 +158,11 @@ public class OpenAPI {
 	 *            这样的话，有可能会找不到用户的现有盛大通行证。
 	 * @param context
 	 *            一般传入当前Activity的实例。
-	 * @param pathroot
-	 *            SDK根目录，一般应将该SDK独立于外部程序的根目录放到SD卡上，也可以使用内部存储空间。如：SD卡上的/data/data/com.quararex.sask目录。
+	 * @param extParamIn
+	 *            自定义参数值，随请求发给服务器；服务器返回的值由getExtParamOut取得。
 	 */
 	public static void mobileLogin(CallBack callBack, String appid,
-			boolean cleansession, Activity context, String pathroot) {
+			boolean cleansession, Activity context, String extParamIn) {
 		// Every CallBack entry point uses this guard order. With no callback only resultCode is
 		// set. With no context the callback still fires. When init has not run, the callback fires
 		// with resultCode unchanged, because the reset comes after these checks.
@@ -192,9 +192,9 @@ public class OpenAPI {
 		Logger.logInfo("OpenAPI",
 				"AppState.sessionId = " + AppState.sessionId);
 
-		AppState.extParamIn = pathroot;
-		MobileLoginTask mlojb = new MobileLoginTask(callBack, context);
-		mlojb.execute();
+		AppState.extParamIn = extParamIn;
+		MobileLoginTask mobileLoginTask = new MobileLoginTask(callBack, context);
+		mobileLoginTask.execute();
 	}
 
 	/**
@@ -382,11 +382,11 @@ public class OpenAPI {
 	 *            这样的话，有可能会找不到用户的现有盛大通行证。
 	 * @param context
 	 *            一般传入当前Activity的实例。
-	 * @param pathroot
-	 *            SDK根目录，一般应将该SDK独立于外部程序的根目录放到SD卡上，也可以使用内部存储空间。如：SD卡上的/data/data/com.quararex.sask目录。
+	 * @param extParamIn
+	 *            自定义参数值，随请求发给服务器；服务器返回的值由getExtParamOut取得。
 	 */
 	public static void autoLogin(CallBack callBack, String appid,
-			boolean cleansession, Activity context, String pathroot) {
+			boolean cleansession, Activity context, String extParamIn) {
 		if (callBack == null) {
 			AppState.resultCode = -10801023;
 			return;
@@ -407,7 +407,7 @@ public class OpenAPI {
 		AppState.appId = appid;
 		AppState.sessionId = null;
 		AppState.showProgress = cleansession;
-		AppState.extParamIn = pathroot;
+		AppState.extParamIn = extParamIn;
 		PrefsStore.prepare(context);
 		// The order matters. An existing login is reused first (operation code 402, no account or
 		// password given). Stored credentials come next (operation code 401). Only when neither exists
@@ -457,12 +457,12 @@ public class OpenAPI {
 	 *            是否支持多手机号码登录。
 	 * @param context
 	 *            一般传入当前Activity的实例。
-	 * @param pathroot
-	 *            SDK根目录，一般应将该SDK独立于外部程序的根目录放到SD卡上，也可以使用内部存储空间。如：SD卡上的/data/data/com.quararex.sask目录。
+	 * @param extParamIn
+	 *            自定义参数值，随请求发给服务器；服务器返回的值由getExtParamOut取得。
 	 */
 	public static void fastLogin(CallBack callBack, String appid,
 			boolean cleansession, int retry, boolean quickCloseUI,
-			boolean hasmulti, Activity context, String pathroot) {
+			boolean hasmulti, Activity context, String extParamIn) {
 		if (callBack == null) {
 			AppState.resultCode = -10801023;
 			return;
@@ -488,13 +488,12 @@ public class OpenAPI {
 		Logger.logInfo("OpenAPI",
 				"AppState.sessionId = " + AppState.sessionId);
 		AppState.showProgress = cleansession;
-		AppState.extParamIn = pathroot;
-		boolean flag = hasmulti;
-		AppState.showCountrySpinner = flag;
+		AppState.extParamIn = extParamIn;
+		AppState.showCountrySpinner = hasmulti;
 		PrefsStore.prepare(context);
 		// A blank network state (no network) ends here, before local credentials are checked.
-		String session = DeviceInfo.getNetworkType(context);
-		if (StringUtils.isBlank(session)) {
+		String networkType = DeviceInfo.getNetworkType(context);
+		if (StringUtils.isBlank(networkType)) {
 			AppState.resultCode = -10801303;
 			callBack.doCallBack();
 			return;
@@ -521,11 +520,11 @@ public class OpenAPI {
 	 *            企业应用ID,请联系SDK相关人员在统一应用服务器上申请。
 	 * @param context
 	 *            一般传入当前Activity的实例。
-	 * @param pathroot
-	 *            SDK根目录，一般应将该SDK独立于外部程序的根目录放到SD卡上，也可以使用内部存储空间。如：SD卡上的/data/data/com.quararex.sask目录。
+	 * @param extParamIn
+	 *            自定义参数值，随请求发给服务器；服务器返回的值由getExtParamOut取得。
 	 */
 	public static void pwdLogin(CallBack callBack, String appid,
-			Activity context, String pathroot) {
+			Activity context, String extParamIn) {
 		if (callBack == null) {
 			AppState.resultCode = -10801023;
 			return;
@@ -548,12 +547,12 @@ public class OpenAPI {
 		Logger.logInfo("OpenAPI",
 				"AppState.sessionId = " + AppState.sessionId);
 		AppState.showProgress = true;
-		AppState.extParamIn = pathroot;
+		AppState.extParamIn = extParamIn;
 		AppState.autoLogin = true;
 		PrefsStore.prepare(context);
 		// No account is passed, so progress and autoLogin are forced on before the dialog is
 		// shown.
-		UiDispatcher.showDialog(callBack, context, pathroot);
+		UiDispatcher.showDialog(callBack, context, extParamIn);
 	}
 
 	/**
@@ -574,12 +573,12 @@ public class OpenAPI {
 	 *            这样的话，有可能会找不到用户的现有盛大通行证。
 	 * @param context
 	 *            一般传入当前Activity的实例。
-	 * @param pathroot
-	 *            SDK根目录，一般应将该SDK独立于外部程序的根目录放到SD卡上，也可以使用内部存储空间。如：SD卡上的/data/data/com.quararex.sask目录。
+	 * @param extParamIn
+	 *            自定义参数值，随请求发给服务器；服务器返回的值由getExtParamOut取得。
 	 */
 	public static void pwdLogin(CallBack callBack, String appid,
 			String sdaccount, String pwd, boolean savecredential,
-			boolean cleansession, Activity context, String pathroot) {
+			boolean cleansession, Activity context, String extParamIn) {
 		if (callBack == null) {
 			AppState.resultCode = -10801023;
 			return;
@@ -602,7 +601,7 @@ public class OpenAPI {
 		Logger.logInfo("OpenAPI",
 				"AppState.sessionId = " + AppState.sessionId);
 		AppState.showProgress = cleansession;
-		AppState.extParamIn = pathroot;
+		AppState.extParamIn = extParamIn;
 		// savecredential is kept in autoLogin; the overload without an account forces it to true.
 		AppState.autoLogin = savecredential;
 		PrefsStore.prepare(context);
@@ -697,9 +696,9 @@ public class OpenAPI {
 		AppState.operationCode = 70;
 		AppState.appId = appid;
 		AppState.showProgress = cleansession;
-		ResetPwdTask lot = new ResetPwdTask(callBack, context, deviceid,
+		ResetPwdTask resetPwdTask = new ResetPwdTask(callBack, context, deviceid,
 				verifycode);
-		lot.execute();
+		resetPwdTask.execute();
 
 	}
 
@@ -747,9 +746,9 @@ public class OpenAPI {
 		AppState.showProgress = cleansession;
 		// The user id takes the constructor slot that resetPwd fills with the device id. No device
 		// id check is made here.
-		ResetPwdTask lot = new ResetPwdTask(callBack, context, userid,
+		ResetPwdTask resetPwdTask = new ResetPwdTask(callBack, context, userid,
 				verifycode);
-		lot.execute();
+		resetPwdTask.execute();
 
 	}
 
@@ -798,8 +797,8 @@ public class OpenAPI {
 			AppState.resultCode = 0;
 			callBack.doCallBack();
 		} else {
-			GetMobileNumTask lot = new GetMobileNumTask(callBack, context);
-			lot.execute();
+			GetMobileNumTask getMobileNumTask = new GetMobileNumTask(callBack, context);
+			getMobileNumTask.execute();
 		}
 	}
 
@@ -1016,11 +1015,11 @@ public class OpenAPI {
 	 *            这样的话，有可能会找不到用户的现有盛大通行证。
 	 * @param context
 	 *            一般传入当前Activity的实例。
-	 * @param pathroot
-	 *            SDK根目录，一般应将该SDK独立于外部程序的根目录放到SD卡上，也可以使用内部存储空间。如：SD卡上的/data/data/com.quararex.sask目录。
+	 * @param extParamIn
+	 *            自定义参数值，随请求发给服务器；服务器返回的值由getExtParamOut取得。
 	 */
 	public static void mobileAutoLogin(CallBack callBack, String appid,
-			boolean cleansession, Activity context, String pathroot) {
+			boolean cleansession, Activity context, String extParamIn) {
 		if (callBack == null) {
 			AppState.resultCode = -10801023;
 			return;
@@ -1043,7 +1042,7 @@ public class OpenAPI {
 		AppState.appId = appid;
 		AppState.sessionId = null;
 		AppState.showProgress = cleansession;
-		AppState.extParamIn = pathroot;
+		AppState.extParamIn = extParamIn;
 		PrefsStore.prepare(context);
 		if (AppState.hasLocalCredentials(context)) {
 			AutoLoginTask alt = new AutoLoginTask(callBack, context);
