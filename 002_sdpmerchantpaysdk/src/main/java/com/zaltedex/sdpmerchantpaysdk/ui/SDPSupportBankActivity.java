@@ -145,11 +145,11 @@ public class SDPSupportBankActivity extends Activity {
                             items.add(item);
                         }
 
-                        SupportBankAdapter simpleAdapter = new SupportBankAdapter(
+                        SupportBankAdapter adapter = new SupportBankAdapter(
                                 context,
                                 items
                         );
-                        bankListView.setAdapter(simpleAdapter);
+                        bankListView.setAdapter(adapter);
                         // Both returns skip the generic failure toast at the end.
                         return;
                     } else {
@@ -177,7 +177,7 @@ public class SDPSupportBankActivity extends Activity {
             String merchantNo;
             String sessionToken;
 
-            String mUrl = ConfigUtil.getBaseUrl() + "nsdkGetInstList.htm";
+            String url = ConfigUtil.getBaseUrl() + "nsdkGetInstList.htm";
 
             SDPSupportBankListParams supportBankListParams = new SDPSupportBankListParams();
             // Reads the MerchantSession singleton, so bank info and merchant params must be set
@@ -190,7 +190,7 @@ public class SDPSupportBankActivity extends Activity {
 
             try {
                 List paraList = supportBankListParams.getSupportBankParamParaList(context);
-                Object response = httpClient.post(mUrl, paraList);
+                Object response = httpClient.post(url, paraList);
                 responseResult.setMsg("支持银行列表获取成功");
                 responseResult.setResultJsonData(response);
             } catch (ClientProtocolException ce) {
@@ -198,8 +198,8 @@ public class SDPSupportBankActivity extends Activity {
                 responseResult.setMsg("支持银行列表获取失败，请重试。");
                 responseResult.setResultJsonData("");
                 LogUtil.d(logTag, "ClientProtocol Exception. \n");
-            } catch (IOException ce) {
-                ce.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 responseResult.setMsg("支持银行列表获取失败，请重试。");
                 responseResult.setResultJsonData("");
                 LogUtil.d(logTag, "IO Exception. \n");

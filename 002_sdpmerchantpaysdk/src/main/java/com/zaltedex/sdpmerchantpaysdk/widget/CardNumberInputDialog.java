@@ -45,7 +45,7 @@ public final class CardNumberInputDialog extends Dialog {
 	private Button nextButton;
 	private Button supportBankButton;
 	private TextView cardNumberLargeText;
-	private MerchantSession payDialogManager;
+	private MerchantSession session;
 	private String TAG = "SDPInputCardNumDialog";
 	private CardNumberInputDialog dialog;
 	private CardAuthService cardAuthService;
@@ -56,14 +56,14 @@ public final class CardNumberInputDialog extends Dialog {
 	 */
 	public CardNumberInputDialog(Context context) {
 		super(context);
-		this.payDialogManager = MerchantSession.getInstance();
+		this.session = MerchantSession.getInstance();
 		cardAuthService = CardAuthService.getInstance();
 		this.context = context;
 	}
 
 	private CardNumberInputDialog(Context context, int theme) {
 		super(context, theme);
-		this.payDialogManager = MerchantSession.getInstance();
+		this.session = MerchantSession.getInstance();
 		cardAuthService = CardAuthService.getInstance();
 		this.context = context;
 	}
@@ -127,8 +127,8 @@ public final class CardNumberInputDialog extends Dialog {
 				"id", context.getPackageName());
 		cardNumberEdit = (EditText) dialog.findViewById(bankCardNumId);
 		cardNumberEdit.addTextChangedListener(new TextWatcher() {
-			public final void beforeTextChanged(CharSequence s, int arg1,
-					int arg2, int arg3) {
+			public final void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
 			public final void onTextChanged(CharSequence s, int start,
@@ -137,9 +137,9 @@ public final class CardNumberInputDialog extends Dialog {
 
 			public final void afterTextChanged(Editable s) {
 				// 当银行卡输入区域内容变化时，触发事件获取卡号数字，并将数字写入大字text区域
-				String cardnumbert = s.toString();
-				if (cardnumbert != null) {
-					if (cardnumbert.length() > 0) {
+				String cardNumberText = s.toString();
+				if (cardNumberText != null) {
+					if (cardNumberText.length() > 0) {
 						nextButton.setEnabled(true);
 						cardNumberLargeText.setVisibility(View.VISIBLE);
 					} else {
@@ -148,9 +148,9 @@ public final class CardNumberInputDialog extends Dialog {
 					}
 
 					// 卡号大字text区域写入卡号。
-					cardnumbert = cardnumbert.replaceAll("([\\d]{4})(?=\\d)",
+					cardNumberText = cardNumberText.replaceAll("([\\d]{4})(?=\\d)",
 							"$1 ").trim(); // 每4位银行卡号用空格隔开
-					cardNumberLargeText.setText(cardnumbert);
+					cardNumberLargeText.setText(cardNumberText);
 				}
 			}
 		});
@@ -208,7 +208,7 @@ public final class CardNumberInputDialog extends Dialog {
 			// Reads cardNumber from the outer instance, set in the click handler before the task
 			// starts.
 			authParams.setCardNo(cardNumber);
-			authParams.setSessionToken(payDialogManager.sessionInfo
+			authParams.setSessionToken(session.sessionInfo
 					.getSessionToken());
 
 			SDPResponseResult result = new SDPResponseResult();
@@ -266,17 +266,17 @@ public final class CardNumberInputDialog extends Dialog {
 
 						// "result" holds the card details as a nested JSON string, so it is parsed
 						// a second time.
-						JSONObject jsonObject1 = new JSONObject(result);
-						String cardNo = jsonObject1.getString("cardNo");
-						String bankCardType = jsonObject1
+						JSONObject cardJson = new JSONObject(result);
+						String cardNo = cardJson.getString("cardNo");
+						String bankCardType = cardJson
 								.getString("bankCardType");
-						String bankCode = jsonObject1.getString("bankCode");
-						String bankName = jsonObject1.getString("bankName");
-						String maintain = jsonObject1.getString("maintain");
-						String payChannel = jsonObject1.getString("payChannel");
-						String minAmount = jsonObject1.getString("minAmount");
-						String maxAmount = jsonObject1.getString("maxAmount");
-						String enable = jsonObject1.getString("enable");
+						String bankCode = cardJson.getString("bankCode");
+						String bankName = cardJson.getString("bankName");
+						String maintain = cardJson.getString("maintain");
+						String payChannel = cardJson.getString("payChannel");
+						String minAmount = cardJson.getString("minAmount");
+						String maxAmount = cardJson.getString("maxAmount");
+						String enable = cardJson.getString("enable");
 
 						intent = new Intent(this.context,
 								SDPSignPayActivity.class);
@@ -290,18 +290,18 @@ public final class CardNumberInputDialog extends Dialog {
 						intent.putExtra("maxAmount", maxAmount);
 						intent.putExtra("enable", enable);
 
-						boolean maintain_bool = Boolean.valueOf(maintain)
+						boolean maintained = Boolean.valueOf(maintain)
 								.booleanValue();
 						// "enable" must be a numeric string. A non-number throws
 						// NumberFormatException, which the JSONException handler does not catch.
-						int enable_int = Integer.valueOf(enable).intValue();
+						int enableValue = Integer.valueOf(enable).intValue();
 
 						// Maintenance is checked first, so a bank under maintenance gets that
 						// message even when it is also disabled.
-						if (maintain_bool) {
+						if (maintained) {
 							Toast.makeText(this.context, "当前银行维护中...",
 									Toast.LENGTH_SHORT).show();
-						} else if (enable_int == 0) {
+						} else if (enableValue == 0) {
 							Toast.makeText(this.context, "当前银行卡不可用...",
 									Toast.LENGTH_SHORT).show();
 						} else {
@@ -331,11 +331,11 @@ public final class CardNumberInputDialog extends Dialog {
 
 	public final void dismiss() {
 		super.dismiss();
-		if (payDialogManager.payDialog != null && payDialogManager.payDialog.isShowing()) {
+		if (session.payDialog != null && session.payDialog.isShowing()) {
 			return;
-		} else if (payDialogManager.cardListDialog != null && payDialogManager.cardListDialog.isShowing()) {
+		} else if (session.cardListDialog != null && session.cardListDialog.isShowing()) {
 			return;
-		} else if (payDialogManager.cardInputDialog != null && payDialogManager.cardInputDialog.isShowing()) {
+		} else if (session.cardInputDialog != null && session.cardInputDialog.isShowing()) {
 			return;
 		}
 	}

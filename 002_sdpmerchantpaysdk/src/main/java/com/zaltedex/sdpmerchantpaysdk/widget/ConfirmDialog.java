@@ -18,8 +18,8 @@ import android.widget.TextView;
 public final class ConfirmDialog extends Dialog {
 
     private Context context;
-    private DialogInterface.OnClickListener negativeListener;
     private DialogInterface.OnClickListener positiveListener;
+    private DialogInterface.OnClickListener negativeListener;
     private TextView titleView;
     private TextView messageView;
 
@@ -53,15 +53,15 @@ public final class ConfirmDialog extends Dialog {
         return this;
     }
 
-    public final ConfirmDialog setNegativeButton(String negativeText, DialogInterface.OnClickListener onCancelListener) {
+    public final ConfirmDialog setNegativeButton(String negativeText, DialogInterface.OnClickListener onNegativeListener) {
         this.negativeText = negativeText;
-        this.positiveListener = onCancelListener;
+        this.negativeListener = onNegativeListener;
         return this;
     }
 
     public final ConfirmDialog setPositiveButton(String positiveText, DialogInterface.OnClickListener onPositiveListener) {
         this.positiveText = positiveText;
-        this.negativeListener = onPositiveListener;
+        this.positiveListener = onPositiveListener;
         return this;
     }
 
@@ -80,8 +80,8 @@ public final class ConfirmDialog extends Dialog {
         this.positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfirmDialog.this.negativeListener != null) {
-                    ConfirmDialog.this.negativeListener.onClick(ConfirmDialog.this, DialogInterface.BUTTON_POSITIVE);
+                if (ConfirmDialog.this.positiveListener != null) {
+                    ConfirmDialog.this.positiveListener.onClick(ConfirmDialog.this, DialogInterface.BUTTON_POSITIVE);
                 }
                 // The callback runs first, then the dialog closes. A null listener just closes it.
                 ConfirmDialog.this.dismiss();
@@ -94,8 +94,8 @@ public final class ConfirmDialog extends Dialog {
         this.negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfirmDialog.this.positiveListener != null) {
-                    ConfirmDialog.this.positiveListener.onClick(ConfirmDialog.this, DialogInterface.BUTTON_NEGATIVE);
+                if (ConfirmDialog.this.negativeListener != null) {
+                    ConfirmDialog.this.negativeListener.onClick(ConfirmDialog.this, DialogInterface.BUTTON_NEGATIVE);
                 }
                 // The callback runs first, then the dialog closes. A null listener just closes it.
                 ConfirmDialog.this.dismiss();

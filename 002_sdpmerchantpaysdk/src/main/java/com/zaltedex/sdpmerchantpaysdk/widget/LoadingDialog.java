@@ -59,8 +59,8 @@ public final class LoadingDialog extends Dialog {
 		// One turn every 800 ms; with the linear interpolator the spin speed stays constant.
 		rotateAnimation.setDuration(800); // 设置旋转时间
 		rotateAnimation.setInterpolator(new LinearInterpolator());
-		// -1 is Animation.INFINITE, so the spin continues until the animation is cleared.
-		rotateAnimation.setRepeatCount(-1); // 设置动画循环播放
+		// The spin continues until the animation is cleared.
+		rotateAnimation.setRepeatCount(Animation.INFINITE); // 设置动画循环播放
 		dialog.progressImage.setAnimation(rotateAnimation); // 通过ImageView设置动画播放
 		return dialog;
 	}

@@ -82,9 +82,7 @@ public class MmsVerifyButton extends Button {
             setEnabled(true);
             setText("发送验证码");
             remainingSeconds = totalSeconds;
-            if (timer != null) {
-                timer.cancel();
-            }
+            timer.cancel();
             if (tickTask != null) {
                 tickTask.cancel();
             }

@@ -87,9 +87,7 @@ public final class SuccessDialog extends Dialog {
             if (remainingSeconds == TOTAL_SECONDS) {
                 instance.dismiss();
                 if (timer != null) {
-                    if (timer != null) {
-                        timer.cancel();
-                    }
+                    timer.cancel();
 
                     if (timerTask != null) {
                         timerTask.cancel();

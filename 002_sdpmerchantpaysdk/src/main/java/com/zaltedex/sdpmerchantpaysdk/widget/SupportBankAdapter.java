@@ -68,13 +68,13 @@ public final class SupportBankAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Map item = this.items.get(position);
-        String bankCode = (String) item.get("bankCode");
-        String bankName = (String) item.get("bankName");
+        Map<String, String> item = this.items.get(position);
+        String bankCode = item.get("bankCode");
+        String bankName = item.get("bankName");
         // Boolean.valueOf is true only for "true" in any case. Any other value, or null, shows as
         // unsupported.
-        boolean isSupportCR = Boolean.valueOf((String) item.get("isSupportCR"));
-        boolean isSupportDR = Boolean.valueOf((String) item.get("isSupportDR"));
+        boolean isSupportCR = Boolean.valueOf(item.get("isSupportCR"));
+        boolean isSupportDR = Boolean.valueOf(item.get("isSupportDR"));
 
         // The icon drawable is "bank_" plus the lowercased code, e.g. "ICBC" gives bank_icbc.
         // bankCode must be non-null. A missing drawable gives 0, which clears the background.
