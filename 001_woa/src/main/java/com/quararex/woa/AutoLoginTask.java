@@ -277,12 +277,12 @@ public class AutoLoginTask extends AsyncTask {
                 // b.@判定是否返回 为空 的情况
                 if (StringUtils.isNotBlank(token)) {
                     // b.2 对加密后的token进行解密
-                    String mToken = CipherUtil.decrypt(token, guidPair.getValue());
-                    Logger.logInfo("AutoLoginTask", "mToken ***");
+                    String decryptedToken = CipherUtil.decrypt(token, guidPair.getValue());
+                    Logger.logInfo("AutoLoginTask", "token ***");
                     // b.3 把解密的token保存到本地
                     PrefsStore.putString(activity,
                             "loginMobile",
-                            mToken, true);
+                            decryptedToken, true);
                     // extParamOut is refreshed only when a token came back. Otherwise the previous
                     // value stays.
                     try {
@@ -292,16 +292,16 @@ public class AutoLoginTask extends AsyncTask {
                     }
                 }
                 // c.1 获取账号ID字段的加密值
-                String encryptedAccountId = jo.getString("sndaId");
+                String encryptedSndaId = jo.getString("sndaId");
                 // c.@判定是否返回 为空 的情况
-                if (StringUtils.isNotBlank(encryptedAccountId)) {
+                if (StringUtils.isNotBlank(encryptedSndaId)) {
                     // c.2 对加密后的账号ID进行解密
-                    String mAccountId = CipherUtil.decrypt(encryptedAccountId,
+                    String sndaId = CipherUtil.decrypt(encryptedSndaId,
                             guidPair.getValue());
-                    Logger.logInfo("AutoLoginTask", "accountId " + mAccountId);
+                    Logger.logInfo("AutoLoginTask", "sndaId " + sndaId);
 
                     // c.3 保存解密后的账号ID
-                    AppState.sndaId = mAccountId;
+                    AppState.sndaId = sndaId;
                 }
 
                 // 登录成功

@@ -133,7 +133,7 @@ public class MobileService {
 				}
 
 				String token = jsonObjRet.getString("token");
-				logStr = "mToken received";
+				logStr = "token received";
 				Logger.logInfo("MobileService", logStr);
 				if (StringUtils.isNotBlank(token)) {
 					token = CipherUtil.decrypt(
@@ -183,7 +183,7 @@ public class MobileService {
 			long sTime) {
 		try {
 
-			Uri mSmsInboxUri = Uri.parse("content://sms/inbox");
+			Uri smsInboxUri = Uri.parse("content://sms/inbox");
 			String[] SMS_PROJECTION = new String[] { "_id", "address", "body",
 					"service_center" };
 			// SMS dates are milliseconds since the epoch. Only messages newer than sTime are
@@ -193,7 +193,7 @@ public class MobileService {
 
 			// managedQuery ties the cursor to the activity's lifecycle, so it is not closed here.
 			Cursor cursor = context.managedQuery(
-					mSmsInboxUri, // Uri
+					smsInboxUri, // Uri
 					SMS_PROJECTION, // SMS_PROJECTION
 					SELECTION, // SELECTION
 					null, // selectionArgs
@@ -242,7 +242,7 @@ public class MobileService {
 	public static String getSmsServiceCenter(Activity context) {
 		try {
 
-			Uri mSmsInboxUri = Uri.parse("content://sms/inbox");
+			Uri smsInboxUri = Uri.parse("content://sms/inbox");
 
 			String[] SMS_PROJECTION = new String[] { "_id", "address", "body",
 					"service_center" };
@@ -250,7 +250,7 @@ public class MobileService {
 			String sortOrder = "date desc";
 
 			Cursor cursor = context.managedQuery(
-					mSmsInboxUri, // Uri
+					smsInboxUri, // Uri
 					SMS_PROJECTION, // SMS_PROJECTION
 					null, // SELECTION
 					null, // selectionArgs
