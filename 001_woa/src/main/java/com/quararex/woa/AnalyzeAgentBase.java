@@ -43,8 +43,8 @@ public abstract class AnalyzeAgentBase {
 		// The file name is "SDO_agent_header_" plus the package, e.g.
 		// "SDO_agent_header_com.example.app".
 		String id = context.getPackageName();
-		String SharedPrefPackage = "SDO_agent_header_";
-		SharedPreferences settings = context.getSharedPreferences(SharedPrefPackage.concat(id), Context.MODE_PRIVATE);
+		String prefix = "SDO_agent_header_";
+		SharedPreferences settings = context.getSharedPreferences(prefix.concat(id), Context.MODE_PRIVATE);
 		return settings;
 	}
 

@@ -96,8 +96,8 @@ public final class BankCardUnbindAdapter extends BaseAdapter {
 		// The icon is a drawable named after the lowercased bank code, e.g. "ABC" gives
 		// "bank_abc"; a null bank code throws here.
 		String bankCode = agreements.get(position).getBankCode().toLowerCase();
-		String strBankIcon = String.format("bank_%s", bankCode);
-		int bankIcon = context.getResources().getIdentifier(strBankIcon, "drawable", context.getPackageName());
+		String iconName = String.format("bank_%s", bankCode);
+		int bankIcon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
 		
 		String cardTitle = buildCardTitle(agreements.get(position));
 		holder.bankIcon.setBackgroundResource(bankIcon);
@@ -124,23 +124,23 @@ public final class BankCardUnbindAdapter extends BaseAdapter {
 	 */
 	static String buildCardTitle(SDPPayAgreement agreement)
 	{
-        String bankcardtype = agreement.getBankCardType();
-        String cardno = agreement.getBankCardNoMark();
-        String bankname = agreement.getBankName();
+        String bankCardType = agreement.getBankCardType();
+        String cardNoMark = agreement.getBankCardNoMark();
+        String bankName = agreement.getBankName();
         
         String text = "";
         
         // Only "DR" and "CR" add a type label; any other type leaves it empty. A null type throws.
-        if(bankcardtype.equals("DR"))
+        if(bankCardType.equals("DR"))
         {
             text = "借记卡";
         }
-        else if(bankcardtype.equals("CR"))
+        else if(bankCardType.equals("CR"))
         {
             text = "信用卡";
         }
         
-        text = bankname + text + "(" + cardno + ")";
+        text = bankName + text + "(" + cardNoMark + ")";
         return text;
 	}
 }
