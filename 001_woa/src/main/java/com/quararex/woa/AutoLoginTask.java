@@ -72,8 +72,8 @@ public class AutoLoginTask extends AsyncTask {
         }
 
         Logger.logInfo("AutoLoginTask", "loginStat " + AppState.resultCode);
-        // When operation code is 15 no loginStat is built and nothing is submitted now. Check and login
-        // stats are still queued, with the "02" action suffix.
+        // When operation code is 15 no loginStat is built and nothing is submitted now. Check and
+        // login stats are still queued, with the "02" action suffix.
         if (AppState.operationCode != 15) {
             long endTime = new Date().getTime();
             loginStat = new ReportRecord(activity, AppState.operationCode, "0",
@@ -331,8 +331,8 @@ public class AutoLoginTask extends AsyncTask {
     }
 
     /**
-     * Appends "02" only when operation code is 15, for example "110" becomes "11002" and "120" becomes
-     * "12002". Null records are ignored.
+     * Appends "02" only when operation code is 15, for example "110" becomes "11002" and "120"
+     * becomes "12002". Null records are ignored.
      */
     private void appendStatSuffix(ReportRecord record) {
         if (record == null) {

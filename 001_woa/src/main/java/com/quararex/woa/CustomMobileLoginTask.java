@@ -91,8 +91,8 @@ public class CustomMobileLoginTask extends
 			appendStatCode(smsCodeStat);
 			DataCollectionQueue.enqueue(activity, smsCodeStat);
 		}
-		// With operation code 15 there is no login stat and no submit task, but the other stats are still
-		// queued with "04" appended.
+		// With operation code 15 there is no login stat and no submit task, but the other stats are
+		// still queued with "04" appended.
 		if (AppState.operationCode != 15) {
 			new SubmitDataTask(activity).execute(new String[0]);
 		}

@@ -62,8 +62,8 @@ public class LoginTask extends AsyncTask {
       // Measured from AppState.startTime, not from this task's start. For example, start 1000 ms
       // and now 4500 ms give 3500.
       long elapsed = now.getTime() - AppState.startTime.getTime();
-      // Only one login-kind record is created. isEKeyLogin wins over isECardLogin, and with neither set the type
-      // is "110".
+      // Only one login-kind record is created. isEKeyLogin wins over isECardLogin, and with neither
+      // set the type is "110".
       if(AppState.isEKeyLogin) {
          this.eKeyRecord = new ReportRecord(this.activity, AppState.operationCode, "130", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0);
       } else if(AppState.isECardLogin) {
@@ -72,8 +72,8 @@ public class LoginTask extends AsyncTask {
          this.passwordRecord = new ReportRecord(this.activity, AppState.operationCode, "110", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0);
       }
 
-      // At operation code 15 there is no summary record and no submit below. Instead the login-kind record
-      // gets the "01" suffix.
+      // At operation code 15 there is no summary record and no submit below. Instead the login-kind
+      // record gets the "01" suffix.
       if(AppState.operationCode != 15) {
          this.summaryRecord = new ReportRecord(this.activity, AppState.operationCode, "0", AppState.startTime.getTime(), AppState.resultCode, elapsed, 0);
       }
@@ -97,8 +97,8 @@ public class LoginTask extends AsyncTask {
          DataCollectionQueue.enqueue(this.activity, this.eCardRecord);
       }
 
-      // Uses the same condition as the summary record, so records queued at operation code 15 are not
-      // submitted here.
+      // Uses the same condition as the summary record, so records queued at operation code 15 are
+      // not submitted here.
       if(AppState.operationCode != 15) {
          new SubmitDataTask(this.activity).execute(new String[0]);
       }

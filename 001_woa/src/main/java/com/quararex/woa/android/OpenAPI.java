@@ -92,12 +92,12 @@ public class OpenAPI {
 			return;
 		}
 
-		// The flag is set before operation code or session are checked, so it is set even when nothing is
-		// reported.
+		// The flag is set before operation code or session are checked, so it is set even when
+		// nothing is reported.
 		LoginFeedBackPopTask.dismissed = true;
 
-		// These operation code values never produce a feedback report from this method. Any other value
-		// reports only when a session id exists.
+		// These operation code values never produce a feedback report from this method. Any other
+		// value reports only when a session id exists.
 		switch (AppState.operationCode) {
 		case 10:
 		case 21:
@@ -234,8 +234,8 @@ public class OpenAPI {
 		}
 		AppState.resetLoginState();
 		AppState.resetResultCode();
-		// fastLogin leaves the operation code at 15, so a custom mobile login that follows it keeps that
-		// value instead of switching to 60.
+		// fastLogin leaves the operation code at 15, so a custom mobile login that follows it keeps
+		// that value instead of switching to 60.
 		if (AppState.operationCode != 15) {
 			AppState.operationCode = 60;
 		}
@@ -410,8 +410,8 @@ public class OpenAPI {
 		AppState.extParamIn = extParamIn;
 		PrefsStore.prepare(context);
 		// The order matters. An existing login is reused first (operation code 402, no account or
-		// password given). Stored credentials come next (operation code 401). Only when neither exists
-		// does the call fail at once.
+		// password given). Stored credentials come next (operation code 401). Only when neither
+		// exists does the call fail at once.
 		if (AppState.isLoggedIn(context)) {
 			AppState.operationCode = 402;
 			AppState.autoLogin = true;
